@@ -84,7 +84,7 @@ public class DetallePago extends AppCompatActivity {
             try {
                 Bundle bun = getIntent().getExtras();
                 fecha_ini = formatoFecha(bun.getString("Fecha_ini"));
-                fecha_fin = bun.getString("Fecha_fin");
+                fecha_fin = formatoFecha(bun.getString("Fecha_fin"));
                 transaccion = bun.getString("Transaccion");
                 costo = bun.getString("Costo");
                 descuento = bun.getString("Descuento");

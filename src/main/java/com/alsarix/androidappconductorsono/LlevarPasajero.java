@@ -788,7 +788,9 @@ public class LlevarPasajero extends AppCompatActivity {
     
     public void iniciarDetallePago(JSONObject detalles){
     
-	     Intent intent = new Intent(LlevarPasajero.this, Navegando.class);
+	     Intent intent = new Intent(LlevarPasajero.this, DetallePago.class);
+	     String[] campos = {"Fecha_ini", "Fecha_fin", "Transaccion", "Costo", "Descuento", "Total", "Detalles", "Det1", "Det2", "Det3", "Det4", "Det5", "Det6"};
+	     for (String campo : campos) intent.putExtra(campo, detalles.optString(campo));
 	     startActivity(intent);
 	     finish();
 	     

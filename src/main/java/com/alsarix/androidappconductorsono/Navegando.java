@@ -1204,6 +1204,27 @@ public class Navegando extends AppCompatActivity
 
                 return true;
 
+            case R.id.ingresarViaje:
+                if(!conexionInternet())
+                {
+                    Toast.makeText(this, getString(R.string.verif_internet), Toast.LENGTH_LONG).show();
+
+                }
+                else
+                {
+                    locManager.removeUpdates(locListener);
+                    if(actualiza!=null)
+                    {
+                        actualiza.cancel(true);
+
+                    }
+                    Intent intentIngresarViaje = new Intent(Navegando.this, IngresarViaje.class);
+                    intentIngresarViaje.putExtra("Latitud", LatitudVehiculo);
+                    intentIngresarViaje.putExtra("Longitud", LongitudVehiculo);
+                    startActivity(intentIngresarViaje);
+                }
+                return true;
+
             case R.id.configuracion:
                 if(!conexionInternet())
                 {
