@@ -184,24 +184,25 @@ public final class Servidor {
         String cuerpo = new String(leer(ex.getRequestBody()), StandardCharsets.ISO_8859_1);
         String respuesta;
         synchronized (Servidor.class) {
+            JSONObject d = null;
             try {
-                JSONObject d = cuerpo.trim().isEmpty() ? new JSONObject() : new JSONObject(cuerpo);
+                d = cuerpo.trim().isEmpty() ? new JSONObject() : new JSONObject(cuerpo);
                 for (String par : query == null ? new String[0] : query.split("&")) {
                     int i = par.indexOf('=');
                     if (i > 0) {
                         d.put(dec(par.substring(0, i)), dec(par.substring(i + 1)));
                     }
                 }
-                if (!ruta.startsWith("/__servidor/")) {
-                    peticiones.add(new String[] {ruta, d.toString()});
-                }
-                respuesta = String.valueOf(responder(ruta, d));
             } catch (JSONException e) {
-                peticiones.add(new String[] {ruta, cuerpo});
-                respuesta = "{\"error\":\"JSON invalido\"}";
+                d = null;
+            }
+            if (!ruta.startsWith("/__servidor/")) {
+                peticiones.add(new String[] {ruta, d == null ? cuerpo : d.toString()});
+            }
+            try {
+                respuesta = d == null ? "{\"error\":\"JSON invalido\"}" : String.valueOf(responder(ruta, d));
             } catch (Exception e) {
-                respuesta = JSONObject.quote(e.toString());
-                respuesta = "{\"error\":" + respuesta + "}";
+                respuesta = "{\"error\":" + JSONObject.quote(e.toString()) + "}";
             }
         }
         byte[] b = ascii(respuesta).getBytes(StandardCharsets.US_ASCII);
@@ -663,12 +664,12 @@ public final class Servidor {
         return new JSONObject().put("status", r.length() > 0 ? "OK" : "ZERO_RESULTS").put("results", r);
     }
 
-    /** Addresses whose street contains calle (and whose number is numero, unless -1; and whose town contains lugar). */
+    /** Addresses whose street contains the words calle (and whose number is numero, unless -1; and whose town contains lugar). */
     private static List<JSONObject> buscarCalle(String calle, int numero, String lugar) throws JSONException {
         List<JSONObject> l = new ArrayList<JSONObject>();
         for (JSONObject a : objetos("direcciones")) {
             String donde = " " + norm(a.getString("localidad") + " " + a.getString("provincia") + " " + pais(a)) + " ";
-            if (norm(a.getString("calle")).contains(calle) && (numero == -1 || a.getInt("numero") == numero)
+            if ((" " + norm(a.getString("calle")) + " ").contains(" " + calle + " ") && (numero == -1 || a.getInt("numero") == numero)
                     && (lugar.isEmpty() || donde.contains(" " + lugar + " "))) {
                 l.add(a);
             }
@@ -765,7 +766,7 @@ public final class Servidor {
     /** At 25 km/h, town speed. */
     private static JSONObject duracion(double m) throws JSONException {
         long s = Math.round(m / (25 / 3.6));
-        return new JSONObject().put("value", s).put("text", Math.max(1, Math.round(s / 60.0)) + " min");
+        return new JSONObject().put("value", s).put("text", (s == 0 ? 0 : Math.max(1, Math.round(s / 60.0))) + " min");
     }
 
     private static String rumbo(double[] a, double[] b) {

@@ -10,14 +10,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import servidor.Servidor;
+
 /**
- * The start example (README): plays Android's part only. It launches Inicio as the launcher
- * does, waits for the splash, and prints the screen that the app opens next.
+ * The start example (README): plays Android's part only. It starts the replacement server,
+ * launches Inicio as the launcher does, waits for the splash and prints the screen that the app
+ * opens next.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Arranque {
     @Test
     public void iniciar() throws Exception {
+        Servidor.iniciar();
         Inicio inicio = Robolectric.buildActivity(Inicio.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         Intent siguiente = null;
