@@ -268,6 +268,7 @@ public class Inicio extends AppCompatActivity {
                 Intent i = new Intent(Inicio.this, Navegando.class);
 	    		Bundle b = new Bundle();
 	    		b.putString("NoDisponible", "NoDisponible");
+	    		i.putExtras(b);
 	    		startActivity(i);
 	    		finish();        		  
 

@@ -40,6 +40,7 @@ public class InicioTest extends Anfitrion {
         assertEquals(150.0, config.getCostoMinimo(), 0);
         String texto = ((TextView) n.findViewById(R.id.textoSesion)).getText().toString();
         assertTrue(texto, texto.startsWith("P\u00e9rez, Juan"));
+        assertFalse(n.findViewById(R.id.BtnIngresarViaje).isEnabled());
     }
 
     /** Terms but no session -> Login; session closed -> Login; debt -> dialog; not enabled -> toast. */
