@@ -950,10 +950,9 @@ public class Navegando extends AppCompatActivity
                 }
                 else
                 {
-                    locManager.removeUpdates(locListener);
                     if(LatitudVehiculo==0 && LongitudVehiculo==0)
                     {
-                        Toast.makeText(Navegando.this, "GPS sin se\u00c3\u00b1al", Toast.LENGTH_LONG).show();
+                        Toast.makeText(Navegando.this, "GPS sin se\u00f1al", Toast.LENGTH_LONG).show();
                     }
                     else
                     {
