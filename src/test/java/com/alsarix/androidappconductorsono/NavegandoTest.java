@@ -200,6 +200,13 @@ public class NavegandoTest extends Anfitrion {
         assertEquals(0, mapa.getCircles().size());
         assertEquals(1, mapa.getMarkers().size());
         assertFalse(barra.getMenu().findItem(R.id.mapa).isChecked());
+
+        // A locality with no events: a toast, and the item unchecked again.
+        fijo(-34.4930, -59.0710, 10);
+        barra.getMenu().performIdentifierAction(R.id.mapa, 0);
+        esperar(() -> app.getString(R.string.mapatermico_localidad).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Open Door", Servidor.ultima("listado_eventos.php").getString("Localidad"));
+        assertFalse(barra.getMenu().findItem(R.id.mapa).isChecked());
     }
 
     /** Job 15: log out -> cerrar_sesion.php, session file emptied, notification gone; next start -> Login. */
