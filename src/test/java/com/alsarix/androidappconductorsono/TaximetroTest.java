@@ -36,9 +36,10 @@ public class TaximetroTest extends Anfitrion {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Trip viaje (501 by card, 502 cash) offered, accepted, the driver at the origin, started. */
+    /** Trip viaje (501 by card, 502 cash) offered at Colon 150, accepted, the driver at the origin, started. */
     private LlevarPasajero llevar(int viaje, double lat, double lng) {
         Navegando n = entrar();
+        posicion(-34.5600, -59.1150);
         push("NuevoViaje", OfertaTest.VIAJE_501.replace("501", "" + viaje));
         dialogoDe(n).findViewById(R.id.BtnAceptarViaje).performClick();
         RecogerPasajero r = siguiente(RecogerPasajero.class);
