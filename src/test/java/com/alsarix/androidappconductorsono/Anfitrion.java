@@ -17,6 +17,7 @@ import android.widget.EditText;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.function.BooleanSupplier;
 
@@ -112,13 +113,19 @@ public abstract class Anfitrion {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The GPS gives a fix. */
+    /** The GPS gives a fix, 5 s after the last one (Android's location manager drops closer ones). */
     protected void posicion(double latitud, double longitud) {
+        posicion(latitud, longitud, 10);
+    }
+
+    protected void posicion(double latitud, double longitud, float precision) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(latitud);
         l.setLongitude(longitud);
-        l.setAccuracy(10);
+        l.setAccuracy(precision);
         l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).simulateLocation(l);
         shadowOf(Looper.getMainLooper()).idle();

@@ -10,10 +10,6 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.widget.ImageButton;
@@ -29,7 +25,6 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -59,18 +54,6 @@ public class NavegandoTest extends Anfitrion {
         return shadowOf(((ImageButton) n.findViewById(R.id.BtnEstado)).getDrawable()).getCreatedFromResId();
     }
 
-    /** A GPS fix 5 s after the last one (the app asks for one every 5 s), stamped with the device clock. */
-    private void fijo(double lat, double lng, float precision) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setAccuracy(precision);
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Job 4: session data, map, notification, token, fixes -> ap.php and camera; a refused token closes. */
     @Test
     public void pantallaPrincipal() throws Exception {
@@ -94,8 +77,8 @@ public class NavegandoTest extends Anfitrion {
         assertEquals(new LatLng(LAT, LNG), n.mapa.getCameraPosition().target);
         assertEquals(16, n.mapa.getCameraPosition().zoom, 0);
         assertEquals(new LatLng(LAT, LNG), marcadores.get(0).getPosition());
-        fijo(-34.5580, -59.1227, 500); // a poor fix is ignored
-        fijo(-34.5615, -59.1180, 10);
+        posicion(-34.5580, -59.1227, 500); // a poor fix is ignored
+        posicion(-34.5615, -59.1180, 10);
         esperar(() -> Servidor.ultima("ap.php").optDouble("Latitud") == -34.5615);
         assertEquals(2, Servidor.peticiones().stream().filter(p -> p[0].endsWith("ap.php")).count());
         assertEquals(new LatLng(-34.5615, -59.1180), n.mapa.getCameraPosition().target);
@@ -202,7 +185,7 @@ public class NavegandoTest extends Anfitrion {
         assertFalse(barra.getMenu().findItem(R.id.mapa).isChecked());
 
         // A locality with no events: a toast, and the item unchecked again.
-        fijo(-34.4930, -59.0710, 10);
+        posicion(-34.4930, -59.0710, 10);
         barra.getMenu().performIdentifierAction(R.id.mapa, 0);
         esperar(() -> app.getString(R.string.mapatermico_localidad).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Open Door", Servidor.ultima("listado_eventos.php").getString("Localidad"));

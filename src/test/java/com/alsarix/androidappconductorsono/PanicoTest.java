@@ -5,14 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,18 +37,11 @@ public class PanicoTest extends Anfitrion {
 
     /**
      * Every panic request the presses so far would start has reached the server: the ap.php of a
-     * new fix runs on the same serial AsyncTask executor after them. Fixes are stamped with the
-     * device clock, 5 s apart (the app asks for updates every 5 s).
+     * new fix runs on the same serial AsyncTask executor after them.
      */
     private void hastaAqui(double lat) {
         long antes = cuantas("ap.php");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(-59.1163);
-        l.setAccuracy(10);
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        posicion(lat, -59.1163);
         esperar(() -> cuantas("ap.php") > antes);
     }
 

@@ -10,18 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -47,23 +42,6 @@ public class TaximetroTest extends Anfitrion {
         r.findViewById(R.id.BtnComenzarViaje).performClick();
         si(r);
         return siguiente(LlevarPasajero.class);
-    }
-
-    /**
-     * A later GPS fix, 5 s after the last: the listener asked for one every 5 s, and Robolectric
-     * drops a fix whose elapsed-realtime stamp is closer than that to the last one delivered
-     * (posicion() leaves the stamp at 0, so only its first fix reaches a listener).
-     */
-    private void otroFix(double lat, double lng) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setAccuracy(10);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Confirms Fin viaje and waits for the server's answer. */
@@ -92,7 +70,7 @@ public class TaximetroTest extends Anfitrion {
         assertEquals("$ 144", texto(l, R.id.costo));
         assertEquals("$ 12", texto(l, R.id.espera));
         assertEquals("$ 156", texto(l, R.id.total));
-        otroFix(-34.5615, -59.1180);
+        posicion(-34.5615, -59.1180);
         esperar(() -> texto(l, R.id.espera).equals("$ 24"));
         assertEquals("$ 168", texto(l, R.id.total));
     }
