@@ -4,6 +4,7 @@ import static com.alsarix.androidappconductorsono.OfertaTest.dialogoDe;
 import static com.alsarix.androidappconductorsono.OfertaTest.si;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,8 +49,17 @@ public class TaximetroTest extends Anfitrion {
     private void finViaje(LlevarPasajero l) {
         l.findViewById(R.id.BtnFinViaje).performClick();
         si(l);
-        esperar(() -> Servidor.ultima("finalizar_viaje2.php") != null);
-        shadowOf(Looper.getMainLooper()).idle();
+        esperar(() -> !l.procesar.isShowing());
+    }
+
+    /** Waits for the dialog that says the card payment is not confirmed yet. */
+    private AlertDialog esperando(LlevarPasajero l) {
+        String msj = app.getString(R.string.dialog_esperando_msj);
+        esperar(() -> {
+            TextView t = dialogoDe(l).findViewById(android.R.id.message);
+            return dialogoDe(l).isShowing() && t != null && msj.equals(t.getText().toString());
+        });
+        return (AlertDialog) dialogoDe(l);
     }
 
     /** Starts at the bajada; each fix: fare, distance, waiting and total; the route to the destination. */
@@ -87,16 +97,12 @@ public class TaximetroTest extends Anfitrion {
         esperar(() -> Servidor.ultima("actualizar_posicion2.php") != null);
         finViaje(l);
         assertEquals("esperando_pago", Servidor.buscar("viajes", 501).getString("estado"));
-        AlertDialog espera = (AlertDialog) dialogoDe(l);
-        assertEquals(app.getString(R.string.dialog_esperando_msj),
-                ((TextView) espera.findViewById(android.R.id.message)).getText().toString());
+        AlertDialog espera = esperando(l);
         espera.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         si(l);
-        esperar(() -> dialogoDe(l) != espera && dialogoDe(l).isShowing());
-        AlertDialog otraVez = (AlertDialog) dialogoDe(l);
-        assertEquals(app.getString(R.string.dialog_esperando_msj),
-                ((TextView) otraVez.findViewById(android.R.id.message)).getText().toString());
+        AlertDialog otraVez = esperando(l);
+        assertNotSame(espera, otraVez);
         otraVez.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         DetallePago d = siguiente(DetallePago.class);
@@ -122,7 +128,7 @@ public class TaximetroTest extends Anfitrion {
         LlevarPasajero l = llevar(501, -34.5652, -59.1163);
         esperar(() -> Servidor.ultima("actualizar_posicion2.php") != null);
         finViaje(l);
-        AlertDialog espera = (AlertDialog) dialogoDe(l);
+        AlertDialog espera = esperando(l);
         push("Forzar", "{\"Nonce\":\"nonce-77\",\"Forzar\":\"\",\"Propina\":50}");
         assertFalse(espera.isShowing());
         DetallePago d = siguiente(DetallePago.class);
