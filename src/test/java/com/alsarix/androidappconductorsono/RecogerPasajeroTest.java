@@ -111,7 +111,7 @@ public class RecogerPasajeroTest extends Anfitrion {
         assertEquals(4, predefinidos.getAdapter().getCount());
         ((EditText) d.findViewById(R.id.TextContenido)).setText("voy demorado");
         ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        esperar(() -> Servidor.ultima("enviar.php") != null);
+        esperar(() -> app.getString(R.string.message_sent_ok).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Estoy en camino - voy demorado", Servidor.ultima("enviar.php").getString("Texto"));
     }
 
@@ -127,7 +127,7 @@ public class RecogerPasajeroTest extends Anfitrion {
         Dialog respuesta = dialogoDe(r);
         ((EditText) respuesta.findViewById(R.id.TextContenido)).setText("Te espero en la puerta");
         ((AlertDialog) respuesta).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        esperar(() -> Servidor.ultima("notificar_llegada.php") != null);
+        esperar(() -> app.getString(R.string.message_passenger_sent).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Te espero en la puerta", Servidor.buscar("viajes", 501).getJSONArray("mensajesPasajero")
                 .getJSONObject(0).getString("texto"));
 

@@ -169,7 +169,7 @@ public class TaximetroTest extends Anfitrion {
         AlertDialog m = (AlertDialog) dialogoDe(l);
         esperar(() -> ((android.widget.Spinner) m.findViewById(R.id.MensajePredefinido)).getAdapter() != null);
         m.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        esperar(() -> Servidor.ultima("enviar.php") != null);
+        esperar(() -> app.getString(R.string.message_sent_ok).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Estoy en camino", Servidor.ultima("enviar.php").getString("Texto"));
 
         push("ViajeCanceladoPasajero", "");
