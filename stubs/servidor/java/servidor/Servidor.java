@@ -14,10 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.BindException;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -50,8 +47,6 @@ public final class Servidor {
     private static JSONObject estado;
     private static final List<String[]> peticiones = Collections.synchronizedList(new ArrayList<String[]>());
     private static HttpServer http;
-    /** Port 80 is held by another instance (another class loader of this JVM, or another process). */
-    private static boolean ajeno;
 
     private Servidor() {
     }
@@ -66,7 +61,7 @@ public final class Servidor {
 
     /** Starts the server once per JVM, with the state of the data file. Idempotent. */
     public static synchronized void iniciar() {
-        if (http != null || ajeno) {
+        if (http != null) {
             return;
         }
         try {
@@ -80,8 +75,6 @@ public final class Servidor {
             cargar();
             s.start();
             http = s;
-        } catch (BindException e) {
-            ajeno = true;
         } catch (Exception e) {
             throw new IllegalStateException("No se pudo iniciar el servidor", e);
         }
@@ -90,11 +83,7 @@ public final class Servidor {
     /** Puts the state back to the data file and empties the request log. */
     public static synchronized void reiniciar() {
         try {
-            if (ajeno) {
-                control("reiniciar");
-            } else {
-                cargar();
-            }
+            cargar();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -102,15 +91,10 @@ public final class Servidor {
 
     /**
      * The state: conductores, vehiculos, sesiones, tarifa, mensajesPredefinidos, mensajes, eventos,
-     * viajes, direcciones (from the data file, changed by the calls) plus alertas and cargos. The
-     * live object when this class loader runs the server, a copy fetched over HTTP otherwise.
+     * viajes, direcciones (from the data file, changed by the calls) plus alertas and cargos.
      */
     public static synchronized JSONObject estado() {
-        try {
-            return ajeno ? control("estado").getJSONObject("estado") : estado;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return estado;
     }
 
     /** The entry of list (e.g. "viajes", "vehiculos") whose "id" is id, or null. */
@@ -127,20 +111,8 @@ public final class Servidor {
 
     /** Every request received since the last (re)start: {path with single slashes, body or query as JSON}. */
     public static synchronized List<String[]> peticiones() {
-        if (!ajeno) {
-            synchronized (peticiones) {
-                return new ArrayList<String[]>(peticiones);
-            }
-        }
-        try {
-            JSONArray a = control("estado").getJSONArray("peticiones");
-            List<String[]> l = new ArrayList<String[]>();
-            for (int i = 0; i < a.length(); i++) {
-                l.add(new String[] {a.getJSONArray(i).getString(0), a.getJSONArray(i).getString(1)});
-            }
-            return l;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
+        synchronized (peticiones) {
+            return new ArrayList<String[]>(peticiones);
         }
     }
 
@@ -171,11 +143,6 @@ public final class Servidor {
         peticiones.clear();
     }
 
-    private static JSONObject control(String que) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/__servidor/" + que).openConnection();
-        return new JSONObject(new String(leer(c.getInputStream()), StandardCharsets.UTF_8));
-    }
-
     // ---------------------------------------------------------------- HTTP
 
     private static void atender(HttpExchange ex) throws IOException {
@@ -196,9 +163,7 @@ public final class Servidor {
             } catch (JSONException e) {
                 d = null;
             }
-            if (!ruta.startsWith("/__servidor/")) {
-                peticiones.add(new String[] {ruta, d == null ? cuerpo : d.toString()});
-            }
+            peticiones.add(new String[] {ruta, d == null ? cuerpo : d.toString()});
             try {
                 respuesta = d == null ? "{\"error\":\"JSON invalido\"}" : String.valueOf(responder(ruta, d));
             } catch (Exception e) {
@@ -239,8 +204,6 @@ public final class Servidor {
             case "/ws/gcm/registro_GCM.php": return registroGcm(d);
             case "/maps/api/geocode/json": return geocode(d);
             case "/maps/api/directions/json": return direcciones(d);
-            case "/__servidor/estado": return new JSONObject().put("estado", estado).put("peticiones", listaPeticiones());
-            case "/__servidor/reiniciar": cargar(); return ok("Estado reiniciado");
             default: return error("Ruta desconocida: " + ruta);
         }
     }
@@ -825,16 +788,6 @@ public final class Servidor {
             max = Math.max(max, o.getInt("id"));
         }
         return max + 1;
-    }
-
-    private static JSONArray listaPeticiones() {
-        JSONArray a = new JSONArray();
-        synchronized (peticiones) {
-            for (String[] p : peticiones) {
-                a.put(new JSONArray().put(p[0]).put(p[1]));
-            }
-        }
-        return a;
     }
 
     private static double positivo(JSONObject d, String k, double defecto) {
