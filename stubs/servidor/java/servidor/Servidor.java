@@ -1,7 +1,7 @@
 // Stands in for the app's own web service (http://servidor.example/ws/, Config.java) and for
 // Google's geocoding and directions web services (http://maps.googleapis.com/maps/api/...), which
 // cannot be reached here. One small HTTP server on 127.0.0.1:80 (stubs/hosts points both names at
-// it) answers the calls listed in SERVER.md from an in-memory state that starts from
+// it) answers the calls listed in responder() below from an in-memory state that starts from
 // stubs/servidor/datos.json: it checks, stores, looks up and computes. Every answer is 200 with a
 // pure ASCII JSON body; errors are {"error": "..."}. Written for Java 8 like the rest of the build.
 package servidor;

@@ -2395,6 +2395,8 @@ public class Navegando extends AppCompatActivity
 
         protected void onPostExecute(final Boolean success) {
             procesar.dismiss();
+            locManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 5000, 0, locListener);
+            locManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 5000, 0, locListener);
 
             if(success)
             {

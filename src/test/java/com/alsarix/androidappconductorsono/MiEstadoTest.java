@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.ImageButton;
 import android.widget.RadioGroup;
 
+import com.google.android.gms.maps.model.LatLng;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import servidor.Servidor;
 
-/** Job 6: My status, from Navegando's menu. */
+/** Job 6: My status, from Navegando's menu; Navegando keeps getting fixes afterwards. */
 public class MiEstadoTest extends Anfitrion {
 
     @Test
@@ -32,6 +34,10 @@ public class MiEstadoTest extends Anfitrion {
         assertTrue(Servidor.buscar("vehiculos", 1).getBoolean("disponible"));
         assertEquals(R.drawable.boton_libre, imagen(n));
         assertTrue(n.findViewById(R.id.BtnIngresarViaje).isEnabled());
+
+        posicion(-34.5615, -59.1180); // after the change, fixes reach the server and the map again
+        esperar(() -> Servidor.ultima("ap.php") != null && Servidor.ultima("ap.php").optDouble("Latitud") == -34.5615);
+        assertEquals(new LatLng(-34.5615, -59.1180), n.mapa.getCameraPosition().target);
     }
 
     private MiEstado abrir(Navegando n) {
@@ -46,7 +52,7 @@ public class MiEstadoTest extends Anfitrion {
         ((RadioGroup) m.findViewById(R.id.grupoEstado)).check(radio);
         m.findViewById(R.id.BtnConfirmar).performClick();
         assertTrue(m.isFinishing());
-        esperar(() -> "Estado cambiado.".equals(ShadowToast.getTextOfLatestToast()));
+        esperar(() -> ShadowToast.showedToast("Estado cambiado."));
         String[] ultima = Servidor.peticiones().get(Servidor.peticiones().size() - 1);
         assertTrue(Servidor.peticiones().size() > antes);
         assertTrue(ultima[0], ultima[0].endsWith("mi_estado/confirmar.php"));
