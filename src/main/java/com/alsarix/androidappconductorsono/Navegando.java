@@ -1905,6 +1905,8 @@ public class Navegando extends AppCompatActivity
 
                         if (titulo.equals("CambiarEstado"))
                         {
+                            locManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 5000, 0, locListener);
+                            locManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 5000, 0, locListener);
                             if(runEst)
                             {
                                 Toast.makeText(Navegando.this, getString(R.string.cambioestado_run),Toast.LENGTH_LONG).show();
@@ -2395,8 +2397,6 @@ public class Navegando extends AppCompatActivity
 
         protected void onPostExecute(final Boolean success) {
             procesar.dismiss();
-            locManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 5000, 0, locListener);
-            locManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 5000, 0, locListener);
 
             if(success)
             {
