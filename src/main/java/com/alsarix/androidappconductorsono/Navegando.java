@@ -729,6 +729,18 @@ public class Navegando extends AppCompatActivity
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Al volver de una pantalla del menu, que quito las actualizaciones antes de abrirse,
+        // volvemos a escuchar al GPS y a la red
+        if(locManager!=null && locListener!=null)
+        {
+            locManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 5000, 0, locListener);
+            locManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 5000, 0, locListener);
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
 
@@ -1905,8 +1917,6 @@ public class Navegando extends AppCompatActivity
 
                         if (titulo.equals("CambiarEstado"))
                         {
-                            locManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 5000, 0, locListener);
-                            locManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 5000, 0, locListener);
                             if(runEst)
                             {
                                 Toast.makeText(Navegando.this, getString(R.string.cambioestado_run),Toast.LENGTH_LONG).show();

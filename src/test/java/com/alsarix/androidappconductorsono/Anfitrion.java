@@ -18,7 +18,9 @@ import android.widget.EditText;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import servidor.Servidor;
@@ -37,6 +40,8 @@ import servidor.Servidor;
 @RunWith(RobolectricTestRunner.class)
 public abstract class Anfitrion {
     protected Application app;
+    /** The screens that siguiente opened, so a test can take one through Android's lifecycle. */
+    protected final Map<Activity, ActivityController<?>> controladores = new HashMap<>();
 
     @Before
     public void prepararAnfitrion() {
@@ -69,7 +74,9 @@ public abstract class Anfitrion {
         final Intent[] i = new Intent[1];
         esperar(() -> (i[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(pantalla.getName(), i[0].getComponent().getClassName());
-        return Robolectric.buildActivity(pantalla, i[0]).setup().get();
+        ActivityController<T> c = Robolectric.buildActivity(pantalla, i[0]).setup();
+        controladores.put(c.get(), c);
+        return c.get();
     }
 
     /** Launches the app as the launcher does. */

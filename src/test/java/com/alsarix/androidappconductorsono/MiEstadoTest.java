@@ -35,14 +35,41 @@ public class MiEstadoTest extends Anfitrion {
         assertEquals(R.drawable.boton_libre, imagen(n));
         assertTrue(n.findViewById(R.id.BtnIngresarViaje).isEnabled());
 
-        posicion(-34.5615, -59.1180); // after the change, fixes reach the server and the map again
-        esperar(() -> Servidor.ultima("ap.php") != null && Servidor.ultima("ap.php").optDouble("Latitud") == -34.5615);
-        assertEquals(new LatLng(-34.5615, -59.1180), n.mapa.getCameraPosition().target);
+        llega(n, -34.5615, -59.1180); // after the change, fixes reach the server and the map again
     }
 
+    @Test
+    public void confirmarMismoEstado() throws Exception {
+        Navegando n = entrar();
+        llega(n, -34.5600, -59.1100);
+        MiEstado m = abrir(n);
+        int antes = Servidor.peticiones().size();
+        m.findViewById(R.id.BtnConfirmar).performClick(); // "Disponible" stays checked
+        volver(m, n);
+        llega(n, -34.5615, -59.1180);
+        for (String[] p : Servidor.peticiones().subList(antes, Servidor.peticiones().size()))
+            assertFalse(p[0], p[0].endsWith("mi_estado/confirmar.php"));
+    }
+
+    /** Opens My status; Android stops Navegando behind it. */
     private MiEstado abrir(Navegando n) {
         shadowOf(n).clickMenuItem(R.id.miEstado);
-        return siguiente(MiEstado.class);
+        MiEstado m = siguiente(MiEstado.class);
+        controladores.get(n).pause().stop();
+        return m;
+    }
+
+    /** My status closes and Android brings the same Navegando back to the front. */
+    private void volver(MiEstado m, Navegando n) {
+        assertTrue(m.isFinishing());
+        controladores.get(n).restart().resume();
+    }
+
+    /** A GPS fix reaches ap.php and the camera follows it. */
+    private void llega(Navegando n, double latitud, double longitud) {
+        posicion(latitud, longitud);
+        esperar(() -> Servidor.ultima("ap.php") != null && Servidor.ultima("ap.php").optDouble("Latitud") == latitud);
+        assertEquals(new LatLng(latitud, longitud), n.mapa.getCameraPosition().target);
     }
 
     /** Picks a status, confirms, and waits for Navegando to have the server's answer. */
@@ -51,7 +78,7 @@ public class MiEstadoTest extends Anfitrion {
         ShadowToast.reset();
         ((RadioGroup) m.findViewById(R.id.grupoEstado)).check(radio);
         m.findViewById(R.id.BtnConfirmar).performClick();
-        assertTrue(m.isFinishing());
+        volver(m, n);
         esperar(() -> ShadowToast.showedToast("Estado cambiado."));
         String[] ultima = Servidor.peticiones().get(Servidor.peticiones().size() - 1);
         assertTrue(Servidor.peticiones().size() > antes);
