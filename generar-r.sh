@@ -30,6 +30,8 @@ extra=$(IFS=:; echo "${paquetes[*]}")
 aapt package -f -m -J "$t/generated-sources/r" -M src/main/AndroidManifest.xml -S src/main/res \
     "${res[@]}" --auto-add-overlay ${extra:+--extra-packages "$extra"} \
     -I /usr/share/android-framework-res/framework-res.apk -F "$t/resources.ap_"
+# The app's own Manifest.java already names its permissions; aapt's copy would be a duplicate.
+rm -f "$t/generated-sources/r/com/alsarix/androidappconductorsono/Manifest.java"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$t/resources.ap_

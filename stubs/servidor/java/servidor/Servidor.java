@@ -3,7 +3,8 @@
 // cannot be reached here. One small HTTP server on 127.0.0.1:80 (stubs/hosts points both names at
 // it) answers the calls listed in responder() below from an in-memory state that starts from
 // stubs/servidor/datos.json: it checks, stores, looks up and computes. Every answer is 200 with a
-// pure ASCII JSON body; errors are {"error": "..."}. Written for Java 8 like the rest of the build.
+// pure ASCII JSON body, or 503 with none while caido() is on; errors are {"error": "..."}. Written
+// for Java 8 like the rest of the build.
 package servidor;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -47,6 +48,7 @@ public final class Servidor {
     private static JSONObject estado;
     private static final List<String[]> peticiones = Collections.synchronizedList(new ArrayList<String[]>());
     private static HttpServer http;
+    private static volatile boolean caido;
 
     private Servidor() {
     }
@@ -109,6 +111,11 @@ public final class Servidor {
         return null;
     }
 
+    /** While on (until the next reiniciar), each request is recorded and answered 503 with no body. */
+    public static void caido(boolean c) {
+        caido = c;
+    }
+
     /** Every request received since the last (re)start: {path with single slashes, body or query as JSON}. */
     public static synchronized List<String[]> peticiones() {
         synchronized (peticiones) {
@@ -141,6 +148,7 @@ public final class Servidor {
             v.put("disponible", false);
         }
         peticiones.clear();
+        caido = false;
     }
 
     // ---------------------------------------------------------------- HTTP
@@ -164,6 +172,11 @@ public final class Servidor {
                 d = null;
             }
             peticiones.add(new String[] {ruta, d == null ? cuerpo : d.toString()});
+            if (caido) {
+                ex.sendResponseHeaders(503, -1);
+                ex.close();
+                return;
+            }
             try {
                 respuesta = d == null ? "{\"error\":\"JSON invalido\"}" : String.valueOf(responder(ruta, d));
             } catch (Exception e) {

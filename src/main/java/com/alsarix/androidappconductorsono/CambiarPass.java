@@ -132,7 +132,7 @@ public class CambiarPass extends AppCompatActivity {
 
             } catch (Exception ex) {
                 Log.e("ServicioRest", "Error!", ex);
-                retorno = true;
+                retorno = false;
             }
 
             return retorno;
@@ -306,7 +306,7 @@ public class CambiarPass extends AppCompatActivity {
             } catch (Exception ex) {
                 Log.e("ServicioRest", "Error!", ex);
                 publishProgress(getString(R.string.verifique_password));
-                retorno = true;
+                retorno = false;
             }
 
             return retorno;

@@ -14,12 +14,12 @@ public class GCMIntentService extends FirebaseMessagingService {
         Map<String, String> datos = message.getData();
 
         Log.e("OnMessageReceive", "Entro");
-        Log.e("OnMessageReceive", "titulo: " + datos.values().toArray()[0].toString());
+        Log.e("OnMessageReceive", "titulo: " + datos.get("titulo"));
         Intent intent = new Intent();
         intent.setAction("GCM");
         intent.setPackage(getPackageName());
-        intent.putExtra("titulo", datos.values().toArray()[0].toString());
-        intent.putExtra("mensaje", datos.values().toArray()[1].toString());
+        intent.putExtra("titulo", datos.get("titulo"));
+        intent.putExtra("mensaje", datos.get("mensaje"));
         sendBroadcast(intent);
     }
 }

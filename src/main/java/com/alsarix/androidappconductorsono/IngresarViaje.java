@@ -121,7 +121,7 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
 
             } catch (Exception ex) {
                 Log.e("ServicioRest", "Error!", ex);
-                b = true;
+                b = false;
             }
             return b;
         }
@@ -229,7 +229,6 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
             DirDestino = place.getName().toString();
             LatitudDestino = place.getLatLng().latitude;
             LongitudDestino = place.getLatLng().longitude;
-            Localidad = "";
             EstadoDestino = 1;
 
             places.release();
@@ -734,7 +733,10 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
 
             });
 
-
+            // Order matters: AutocompletarOrigen creates mGoogleApiClient and mAdapter, which
+            // AutocompletarDestino reuses, and both look up the views just built.
+            AutocompletarOrigen();
+            AutocompletarDestino();
         }
     }
 
@@ -742,10 +744,6 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         inicializaUI();
-        // Order matters: AutocompletarOrigen creates mGoogleApiClient and mAdapter, which
-        // AutocompletarDestino reuses, and both look up views built by inicializaUI.
-        AutocompletarOrigen();
-        AutocompletarDestino();
     }
 
     @Override
@@ -1019,8 +1017,8 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
 
     public void AutocompletarOrigen()   {
         // enableAutoManage ties the client to this activity with client id 0 and sends failures to
-        // onConnectionFailed.
-        mGoogleApiClient = new GoogleApiClient.Builder(this)
+        // onConnectionFailed. It is built once; a rebuilt layout reuses it.
+        if (mGoogleApiClient == null) mGoogleApiClient = new GoogleApiClient.Builder(this)
                 .enableAutoManage(this, 0,this)
                 .addApi(Places.GEO_DATA_API)
                 .build();

@@ -126,9 +126,9 @@ public class Inicio extends AppCompatActivity {
     					// keys, one of them IdVehiculo. Otherwise the 'login' message leads to
     					// Login.
     					String texto = fin.readLine();
+    					fin.close();
 
     					memInterna = new JSONObject(texto);
-    					fin.close();
     					if (memInterna.length() < 5 || !memInterna.has("IdVehiculo")) {
     						publishProgress(new JSONObject("{'login': 'login'}"));
     						return false;

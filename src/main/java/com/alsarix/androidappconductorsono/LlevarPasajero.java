@@ -60,6 +60,7 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -182,6 +183,7 @@ public class LlevarPasajero extends AppCompatActivity {
 		            public void onClick(DialogInterface dialog, int which) {  
 		            
 		            tono.stop();
+		            tono.release();
 		            dialog.cancel();
 		            
 		            locManager.removeUpdates(locListener);
@@ -427,6 +429,7 @@ public class LlevarPasajero extends AppCompatActivity {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             Location location_net = locManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
+            if (locListener != null) locManager.removeUpdates(locListener);
             locListener = new LocationListener() {
 
                 public void onLocationChanged(Location location) {
@@ -1102,10 +1105,17 @@ public class LlevarPasajero extends AppCompatActivity {
        
       intentFilter.addAction("GCM");
       
-      registerReceiver(intentReceiver, intentFilter);
+      registerReceiver(intentReceiver, intentFilter, com.alsarix.androidappconductorsono.Manifest.permission.C2D_MESSAGE, null);
       
       //Detecta la orientación y genera la vista.
       inicializaUI();
+   }
+
+   @Override
+   protected void onDestroy() {
+      super.onDestroy();
+      unregisterReceiver(intentReceiver);
+      if (locManager != null && locListener != null) locManager.removeUpdates(locListener);
    }
  
  //----------------------------------------------------------------------------------------------------------------------------   
@@ -1419,7 +1429,7 @@ public class LlevarPasajero extends AppCompatActivity {
 		
 					Log.e("ServicioRest","Error!", ex);
 					
-					b = true;
+					b = false;
 					
 				} 
 				
@@ -1553,7 +1563,7 @@ public class LlevarPasajero extends AppCompatActivity {
 			} catch (Exception ex) {
 
 				ret = false;
-                fintiempo = true;
+                fintiempo = ex instanceof InterruptedIOException;
                 Log.e("ServicioRest", "Error!", ex);
 				
 			}

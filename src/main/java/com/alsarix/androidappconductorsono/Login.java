@@ -345,7 +345,7 @@ public class Login extends AppCompatActivity {
                 // The server message is percent-decoded the same way the request was encoded, so
                 // "%F1" is shown as "ñ".
                 Toast.makeText(Login.this, URLDecoder.decode(mensaje,"ISO-8859-1"), Toast.LENGTH_LONG).show();
-            } catch (UnsupportedEncodingException e)
+            } catch (UnsupportedEncodingException | IllegalArgumentException e)
             {
                 Toast.makeText(Login.this, mensaje, Toast.LENGTH_LONG).show();
             }

@@ -236,7 +236,7 @@ public class Mensajes extends AppCompatActivity
 		    	 
 		     }catch(Exception ex){
 		    	 Log.e("ServicioRest","Error!", ex);
-		    	 resul = true;
+		    	 resul = false;
 		    }
 		   	 
 		   return resul;
@@ -358,11 +358,7 @@ public class Mensajes extends AppCompatActivity
 			    			    	
 			    	StringBuilder contenido = new StringBuilder();
 			    	contenido.append(m.getFecha().replace("\n", " ") + "\n\n");
-			    	try {
-			    		contenido.append(URLDecoder.decode(m.getTexto(), "ISO-8859-1") + "\n\n");
-			    	} catch(UnsupportedEncodingException uee) {
-			    		contenido.append(m.getTexto() + "\n\n");
-			    	}
+			    	contenido.append(m.getTexto() + "\n\n");
 			    	
 			    	builder.setMessage(contenido);
 			    	

@@ -83,6 +83,7 @@ public class MiEstado extends AppCompatActivity
             break;
             case KeyEvent.KEYCODE_BACK:
                 Intent i = new Intent(this, Navegando.class);
+                if(noDisponible) i.putExtra(getString(R.string.not_abailable), getString(R.string.not_abailable));
                 startActivity(i);
                 finish();
                 break;
@@ -97,6 +98,13 @@ public class MiEstado extends AppCompatActivity
         super.onPause();
         // While paused, onConfigurationChanged does not rebuild the layout.
         paused = true;
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        paused = false;
     }
 
     /**
@@ -286,9 +294,7 @@ public class MiEstado extends AppCompatActivity
             catch(Exception ex)
             {
                 Log.e("ServicioRest", "Error!", ex);
-                // A failure also yields true, so the phone vibrates even when the server was not
-                // reached.
-                b = true;
+                b = false;
             }
             return b;
         }

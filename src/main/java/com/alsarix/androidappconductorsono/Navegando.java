@@ -255,6 +255,7 @@ public class Navegando extends AppCompatActivity
     }
     public void actualizarPosicion() {
         locManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        if(locListener!=null) locManager.removeUpdates(locListener);
         locListener = new LocationListener() {
             public void onLocationChanged(Location location) {
                 // Este metodo se ejecuta cada vez que el GPS recibe nuevas coordenadas
@@ -361,7 +362,7 @@ public class Navegando extends AppCompatActivity
         Button btnDelegarViaje = (Button)contenidoDialogo.findViewById(R.id.BtnDelegarViaje);
 
 
-        if(!observaciones.equals("") || !observaciones.equals(getString(R.string.observations)))
+        if(!observaciones.equals("") && !observaciones.equals(getString(R.string.observations)))
         {
             TextView textObservaciones = (TextView)contenidoDialogo.findViewById(R.id.textObservaciones);
             textObservaciones.setText(observaciones);
@@ -382,7 +383,7 @@ public class Navegando extends AppCompatActivity
                     viaje.stop();
                     if (conectadoRedMovil()||conectadoWifi())
                     {
-                        locManager.removeUpdates(locListener);
+                        if(locManager!=null) locManager.removeUpdates(locListener);
                         new AceptarViaje().execute(idViaje, idVehiculo, idConductor);
                     }
                 }
@@ -408,6 +409,7 @@ public class Navegando extends AppCompatActivity
 
         });
 
+        if(viaje!=null) viaje.release();
         viaje = MediaPlayer.create(Navegando.this, R.raw.viaje);
 
         //Timer
@@ -503,7 +505,7 @@ public class Navegando extends AppCompatActivity
             {
                 Log.i("Dialogos", "Confirmaci\u00ef\u00bf\u00bdn Aceptada.");
 
-                locManager.removeUpdates(locListener);
+                if(locManager!=null) locManager.removeUpdates(locListener);
                 if(actualiza!=null)
                 {
                     actualiza.cancel(true);
@@ -541,7 +543,7 @@ public class Navegando extends AppCompatActivity
             {
                 Log.i("DialogosRA", "Confirmaci\u00ef\u00bf\u00bdn Aceptada.");
 
-                locManager.removeUpdates(locListener);
+                if(locManager!=null) locManager.removeUpdates(locListener);
                 if(actualiza!=null)
                 {
                     actualiza.cancel(true);
@@ -577,7 +579,7 @@ public class Navegando extends AppCompatActivity
             {
                 Log.i("DialogosRA", "Confirmaci\u00ef\u00bf\u00bdn Aceptada.");
 
-                locManager.removeUpdates(locListener);
+                if(locManager!=null) locManager.removeUpdates(locListener);
                 if(actualiza!=null)
                 {
                     actualiza.cancel(true);
@@ -707,10 +709,11 @@ public class Navegando extends AppCompatActivity
         {
 
         }
+        if(intentFilter!=null) unregisterReceiver(intentReceiver);
         intentFilter = new IntentFilter();
         intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         intentFilter.addAction("GCM");
-        registerReceiver(intentReceiver, intentFilter);
+        registerReceiver(intentReceiver, intentFilter, com.alsarix.androidappconductorsono.Manifest.permission.C2D_MESSAGE, null);
 
         try{
             if(checkPlayServices())
@@ -977,7 +980,7 @@ public class Navegando extends AppCompatActivity
                             public void onClick(DialogInterface dialog, int boton)
                             {
                                 Log.i("DialogosRA", "Confirmaci\u00ef\u00bf\u00bdn Aceptada.");
-                                locManager.removeUpdates(locListener);
+                                if(locManager!=null) locManager.removeUpdates(locListener);
 
                                 if(actualiza!=null)
                                 {
@@ -1157,7 +1160,7 @@ public class Navegando extends AppCompatActivity
                 }
                 else
                 {
-                    locManager.removeUpdates(locListener);
+                    if(locManager!=null) locManager.removeUpdates(locListener);
                     if(actualiza!=null)
                     {
                         actualiza.cancel(true);
@@ -1176,7 +1179,7 @@ public class Navegando extends AppCompatActivity
                 }
                 else
                 {
-                    locManager.removeUpdates(locListener);
+                    if(locManager!=null) locManager.removeUpdates(locListener);
                     if(actualiza!=null)
                     {
                         actualiza.cancel(true);
@@ -1203,7 +1206,7 @@ public class Navegando extends AppCompatActivity
                 }
                 else
                 {
-                    locManager.removeUpdates(locListener);
+                    if(locManager!=null) locManager.removeUpdates(locListener);
                     if(actualiza!=null)
                     {
                         actualiza.cancel(true);
@@ -1223,7 +1226,7 @@ public class Navegando extends AppCompatActivity
                 }
                 else
                 {
-                    locManager.removeUpdates(locListener);
+                    if(locManager!=null) locManager.removeUpdates(locListener);
                     if(actualiza!=null)
                     {
                         actualiza.cancel(true);
@@ -1244,7 +1247,7 @@ public class Navegando extends AppCompatActivity
                 }
                 else
                 {
-                    locManager.removeUpdates(locListener);
+                    if(locManager!=null) locManager.removeUpdates(locListener);
                     if(actualiza!=null)
                     {
                         actualiza.cancel(true);
@@ -1447,10 +1450,8 @@ public class Navegando extends AppCompatActivity
                 mapa.animateCamera(cu);
             }
         } else {
-            for(int i = 0; i<circulos.size(); i++){
-                circulos.get(i).remove();
-                marcadores.get(i).remove();
-            }
+            for(Circle c : circulos.values()) c.remove();
+            for(Marker m : marcadores.values()) m.remove();
             inmap = false;
         }
 
@@ -1596,6 +1597,8 @@ public class Navegando extends AppCompatActivity
             else
             {
                 Toast.makeText(Navegando.this,getString(R.string.error),Toast.LENGTH_LONG).show();
+                locManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 5000, 0, locListener);
+                locManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 5000, 0, locListener);
             }
         }
     }
@@ -1822,6 +1825,7 @@ public class Navegando extends AppCompatActivity
             catch (Exception ex)
             {
                 Log.e("ServicioRest", "Error!", ex);
+                resul = false;
             }
 
             return resul;

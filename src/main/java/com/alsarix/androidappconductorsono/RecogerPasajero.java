@@ -60,6 +60,7 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -196,6 +197,7 @@ public class RecogerPasajero extends AppCompatActivity {
         Location location_gps = locManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         Location location_net = locManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
+        if (locListener != null) locManager.removeUpdates(locListener);
         locListener = new LocationListener() {
             public void onLocationChanged(Location location) {
                 /*Si el nuevo dato no es suficientemente bueno se descarta*/
@@ -411,6 +413,8 @@ public class RecogerPasajero extends AppCompatActivity {
         if(speaker!= null){
             speaker.destroy();
         }
+        if (intentFilter != null) unregisterReceiver(intentReceiver);
+        if (locManager != null && locListener != null) locManager.removeUpdates(locListener);
     }
     /*********************************************************************************************************************/
     @Override
@@ -458,11 +462,12 @@ public class RecogerPasajero extends AppCompatActivity {
             vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
             gpsOn=false;
 
+            if (intentFilter != null) unregisterReceiver(intentReceiver);
             intentFilter = new IntentFilter();
             intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
             intentFilter.addAction("GCM");
 
-            registerReceiver(intentReceiver, intentFilter);
+            registerReceiver(intentReceiver, intentFilter, Manifest.permission.C2D_MESSAGE, null);
 
             final Button btnHeLlegado = (Button)findViewById(R.id.BtnHeLlegado);
             final Button btnComenzarViaje = (Button)findViewById(R.id.BtnComenzarViaje);
@@ -1040,7 +1045,7 @@ public class RecogerPasajero extends AppCompatActivity {
                 if (!new JSONObject(respStr).has("OK")) return false;
                 else return true;
             } catch (Exception e) {
-                fintiempo=true;
+                fintiempo = e instanceof InterruptedIOException;
                 Log.e("ServicioRest", "Error!", e);
                 return false;
             }
@@ -1076,7 +1081,11 @@ public class RecogerPasajero extends AppCompatActivity {
                 if(fintiempo){
                     Toast.makeText(RecogerPasajero.this,"Reintentando...",Toast.LENGTH_LONG).show();
                     new ComenzarViaje().execute(idViaje, idVehiculo);
-                }else Toast.makeText(RecogerPasajero.this, getString(R.string.error), Toast.LENGTH_LONG).show();
+                }else {
+                    Toast.makeText(RecogerPasajero.this, getString(R.string.error), Toast.LENGTH_LONG).show();
+                    locManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 15000,0, locListener);
+                    locManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 15000,0, locListener);
+                }
             }
         }
 
@@ -1215,9 +1224,9 @@ public class RecogerPasajero extends AppCompatActivity {
                 return new JSONObject(respStr).has("OK");
 
             } catch(Exception e) {
-                fintiempo=true;
+                fintiempo = e instanceof InterruptedIOException;
                 Log.e("ServicioRest","Error!", e);
-                return true;
+                return false;
             }
         }
 
@@ -1233,8 +1242,8 @@ public class RecogerPasajero extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean result) {
             procesar.dismiss();
-            locManager.removeUpdates(locListener); //PARO el GPS
             if (result){
+                locManager.removeUpdates(locListener); //PARO el GPS
                 Intent intent = new Intent(RecogerPasajero.this, Navegando.class);
                 startActivity(intent);
                 finish();
@@ -1253,6 +1262,7 @@ public class RecogerPasajero extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(String... delegar)
         {
+            boolean delegado = false;
             try {
                 idViajeIni = delegar[0];
                 idVehiculoIni = delegar[1];
@@ -1322,6 +1332,8 @@ public class RecogerPasajero extends AppCompatActivity {
                 String inputLine;
                 final StringBuilder respStr = new StringBuilder();
                 while ((inputLine = reader.readLine()) != null) respStr.append(inputLine).append("\n");
+                delegado = new JSONObject(respStr.toString()).has("OK");
+                if (!delegado) return false;
 
                 //Mensaje GCM para el siguiente vehículo (se arma pero no se envía)
                 JSONObject mensaje = new JSONObject();
@@ -1384,7 +1396,7 @@ public class RecogerPasajero extends AppCompatActivity {
 
             } catch(Exception e) {
                 Log.e("ServicioRest","Error!", e);
-                return true;
+                return delegado;
             }
             return true;
         }
@@ -1401,6 +1413,10 @@ public class RecogerPasajero extends AppCompatActivity {
         protected void onPostExecute(Boolean result) {
             if (cancelar){}
             procesar.dismiss();
+            if (!result) {
+                Toast.makeText(RecogerPasajero.this, getString(R.string.error), Toast.LENGTH_LONG).show();
+                return;
+            }
             Toast.makeText(RecogerPasajero.this,getString(R.string.delegated_trip_ok), Toast.LENGTH_LONG).show();
             locManager.removeUpdates(locListener); //PARO el GPS
             Intent intent = new Intent(RecogerPasajero.this, Navegando.class);
@@ -1443,7 +1459,7 @@ public class RecogerPasajero extends AppCompatActivity {
 
             } catch(Exception e) {
                 Log.e("ServicioRest","Error!", e);
-                return true;
+                return false;
             }
         }
         @Override
@@ -1456,7 +1472,7 @@ public class RecogerPasajero extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean result) {
             procesar.dismiss();
-            Toast.makeText(RecogerPasajero.this,getString(R.string.message_passenger_sent), Toast.LENGTH_LONG).show();
+            Toast.makeText(RecogerPasajero.this,getString(result ? R.string.message_passenger_sent : R.string.error), Toast.LENGTH_LONG).show();
         }
         @Override
         protected void onCancelled() {
@@ -1490,7 +1506,7 @@ public class RecogerPasajero extends AppCompatActivity {
 
             } catch(Exception e) {
                 Log.e("ServicioRest","Error!", e);
-                return true;
+                return false;
             }
         }
 
@@ -1538,6 +1554,7 @@ public class RecogerPasajero extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             tono.stop();
+                            tono.release();
                             dialog.cancel();
                             locManager.removeUpdates(locListener);
                             if (actualizar != null) actualizar.cancel(true);

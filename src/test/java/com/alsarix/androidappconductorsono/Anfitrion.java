@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -67,6 +69,14 @@ public abstract class Anfitrion {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits until the background tasks started so far have run and their results reached the screens. */
+    protected static void terminarTareas() {
+        CountDownLatch fin = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(fin::countDown);
+        esperar(() -> fin.getCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for the app to start its next screen, checks which one, and lets Android open it. */

@@ -45,6 +45,12 @@ public class CambiarPassTest extends Anfitrion {
         assertFalse(c.isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals("clave123", Servidor.buscar("conductores", 1).getString("contrasena"));
+
+        Servidor.caido(true); // a failed request keeps the screen open
+        confirmar(c, "clave123", "nueva456", "nueva456");
+        terminarTareas();
+        assertFalse(c.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     private CambiarPass abrir() {

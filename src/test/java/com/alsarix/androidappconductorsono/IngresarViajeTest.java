@@ -4,10 +4,13 @@ import static com.alsarix.androidappconductorsono.OfertaTest.dialogoDe;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.pm.ActivityInfo;
+import android.preference.PreferenceManager;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,6 +19,9 @@ import com.google.android.gms.location.places.AutocompletePrediction;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,6 +109,25 @@ public class IngresarViajeTest extends Anfitrion {
         assertEquals(-34.5600, enviado.getDouble("LatitudOrigen"), 1e-9);
         assertEquals("Mitre+950", enviado.getString("DirDestino"));
         assertEquals(-34.5580, enviado.getDouble("LatitudDestino"), 1e-9);
+    }
+
+    /** With the horizontal setting the screen opens once Android has turned it to landscape, its fields offering suggestions. */
+    @Test
+    public void horizontal() throws Exception {
+        Navegando n = entrar();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("horizontal", true).commit();
+        shadowOf(n).clickMenuItem(R.id.ingresarViaje);
+        ActivityController<IngresarViaje> c = Robolectric.buildActivity(IngresarViaje.class, shadowOf(app).getNextStartedActivity());
+        c.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); // as the manifest asks
+        c.setup();
+        RuntimeEnvironment.setQualifiers("land");
+        c.configurationChange();
+        IngresarViaje iv = c.get();
+        assertNotNull(((AutoCompleteTextView) iv.findViewById(R.id.TextPosOrigen)).getAdapter());
+        AutoCompleteTextView destino = iv.findViewById(R.id.TextPosDestino);
+        assertNotNull(destino.getOnItemClickListener());
+        escribirDir(iv, R.id.TextPosDestino, "Mitre");
+        esperar(() -> destino.getAdapter().getCount() == 2);
     }
 
     /** Distance from the current position until an origin is picked; kilometres; whole fichas only. */

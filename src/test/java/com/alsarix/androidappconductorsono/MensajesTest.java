@@ -49,16 +49,19 @@ public class MensajesTest extends Anfitrion {
         assertEquals(4, predefinidos.getAdapter().getCount());
         assertEquals("Tr\u00e1nsito demorado", ((ClaseMensaje) predefinidos.getAdapter().getItem(2)).getTexto());
         predefinidos.setSelection(1);
-        ((EditText) enviar.findViewById(R.id.TextContenido)).setText("Estoy en la esquina");
+        ((EditText) enviar.findViewById(R.id.TextContenido)).setText("Estoy en la esquina al 100%");
         enviar.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Mensajes otra = siguiente(Mensajes.class);
         assertEquals("Mensaje enviado.", ShadowToast.getTextOfLatestToast());
-        assertEquals("Llego en 5 minutos - Estoy en la esquina", Servidor.ultima("enviar.php").getString("Texto"));
+        assertEquals("Llego en 5 minutos - Estoy en la esquina al 100%", Servidor.ultima("enviar.php").getString("Texto"));
         ListView nueva = otra.findViewById(R.id.listViewHistorial);
         esperar(() -> nueva.getAdapter() != null);
         assertEquals(4, nueva.getAdapter().getCount());
-        assertEquals("Llego en 5 minutos - Estoy en la esquina", texto(fila(nueva, 0), R.id.textTexto));
+        assertEquals("Llego en 5 minutos - Estoy en la esquina al 100%", texto(fila(nueva, 0), R.id.textTexto));
         assertEquals(R.drawable.mje_saliente, icono(fila(nueva, 0)));
+        nueva.performItemClick(fila(nueva, 0), 0, 0);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                .contains("\n\nLlego en 5 minutos - Estoy en la esquina al 100%\n\n"));
     }
 
     /** With no predefined messages and no text, Enviar only gives a toast. */

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.KeyEvent;
 import android.widget.ImageButton;
 import android.widget.RadioGroup;
 
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import servidor.Servidor;
@@ -27,6 +29,11 @@ public class MiEstadoTest extends Anfitrion {
         assertFalse(Servidor.buscar("vehiculos", 1).getBoolean("disponible"));
         assertEquals(R.drawable.boton_ocupado, imagen(n));
         assertFalse(n.findViewById(R.id.BtnIngresarViaje).isEnabled());
+
+        m = abrir(n); // the back key keeps the status in force too
+        m.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals("NoDisponible", shadowOf(app).getNextStartedActivity().getStringExtra("NoDisponible"));
+        volver(m, n);
 
         m = abrir(n);
         assertEquals(R.id.RadNoDisponible, ((RadioGroup) m.findViewById(R.id.grupoEstado)).getCheckedRadioButtonId());
@@ -49,6 +56,10 @@ public class MiEstadoTest extends Anfitrion {
         llega(n, -34.5615, -59.1180);
         for (String[] p : Servidor.peticiones().subList(antes, Servidor.peticiones().size()))
             assertFalse(p[0], p[0].endsWith("mi_estado/confirmar.php"));
+
+        int dialogos = ShadowDialog.getShownDialogs().size(); // back on Navegando, a push is handled once
+        push("NuevoMensaje", "Pase por la central");
+        assertEquals(dialogos + 1, ShadowDialog.getShownDialogs().size());
     }
 
     /** Opens My status; Android stops Navegando behind it. */

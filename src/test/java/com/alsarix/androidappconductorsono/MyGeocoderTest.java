@@ -40,7 +40,7 @@ public class MyGeocoderTest extends Anfitrion {
         posicion(-34.70, -59.25); // fields, over 2 km from any address
         n.findViewById(R.id.BtnIngresarViaje).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        esperar(() -> app.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+        esperar(() -> ShadowToast.showedToast(app.getString(R.string.error))); // then the GPS is asked for again
         assertEquals("-34.7,-59.25", Servidor.ultima("geocode/json").getString("latlng"));
         assertNull(Servidor.ultima("ingresar_viaje/ingresar.php"));
 

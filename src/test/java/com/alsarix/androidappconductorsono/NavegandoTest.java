@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -125,6 +126,15 @@ public class NavegandoTest extends Anfitrion {
         assertEquals("GPS sin se\u00f1al", ShadowToast.getTextOfLatestToast());
         assertNull(Servidor.ultima("ingresar_viaje/ingresar.php"));
 
+        Servidor.caido(true); // the trip fails: an error, and Navegando keeps following the GPS
+        posicion(LAT, LNG);
+        n.findViewById(R.id.BtnIngresarViaje).performClick();
+        aceptarDialogo();
+        esperar(() -> ShadowToast.showedToast(app.getString(R.string.error)));
+        Servidor.caido(false);
+        posicion(-34.5615, -59.1180);
+        esperar(() -> Servidor.ultima("ap.php").optDouble("Latitud") == -34.5615);
+
         LlevarPasajero l = viajeAqui(n);
         JSONObject pedido = Servidor.ultima("ingresar_viaje/ingresar.php");
         assertEquals("San+Mart%EDn+250", pedido.getString("DirOrigen"));
@@ -135,6 +145,14 @@ public class NavegandoTest extends Anfitrion {
         assertEquals("San Mart\u00edn 250", texto(l, R.id.dirOrigen));
         assertEquals(app.getString(R.string.not_define), texto(l, R.id.dirDestino));
         assertTrue(n.isFinishing());
+    }
+
+    /** Without the location permission the menu still opens its screens. */
+    @Test
+    public void sinPermisoDeUbicacion() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(entrar()).clickMenuItem(R.id.mensajes);
+        siguiente(Mensajes.class);
     }
 
     /** The distance text on Navegando and LlevarPasajero: metres below 1000, else km with two decimals. */

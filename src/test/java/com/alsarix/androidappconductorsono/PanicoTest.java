@@ -3,14 +3,18 @@ package com.alsarix.androidappconductorsono;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowVibrator;
 
 import servidor.Servidor;
 
@@ -21,7 +25,7 @@ public class PanicoTest extends Anfitrion {
     }
 
     /** Volume-key releases, one right after the other. */
-    private static void volumen(Navegando n, int veces) {
+    private static void volumen(Activity n, int veces) {
         for (int i = 0; i < veces; i++) {
             n.onKeyUp(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
         }
@@ -79,5 +83,29 @@ public class PanicoTest extends Anfitrion {
         hastaAqui(-34.5668);
         assertEquals(2, cuantas("panico.php"));
         assertEquals(1, Servidor.ultima("panico.php").getInt("IdVehiculo"));
+    }
+
+    /** With the server down, five volume presses on any screen send the request but no vibration confirms it. */
+    @Test
+    public void panicoSinServidor() throws Exception {
+        RecogerPasajero r = OfertaTest.recoger(this);
+        Navegando n = (Navegando) controladores.keySet().stream().filter(a -> a instanceof Navegando).findFirst().get();
+        r.findViewById(R.id.BtnComenzarViaje).performClick();
+        OfertaTest.si(r);
+        LlevarPasajero l = siguiente(LlevarPasajero.class);
+        Servidor.caido(true);
+        Intent conPosicion = new Intent().putExtra("Latitud", -34.5600).putExtra("Longitud", -59.1150);
+        Activity[] pantallas = {n, r, l, Robolectric.buildActivity(MiEstado.class, new Intent(conPosicion)).setup().get(),
+            Robolectric.buildActivity(Mensajes.class).setup().get(), Robolectric.buildActivity(CambiarPass.class).setup().get(),
+            Robolectric.buildActivity(IngresarViaje.class, conPosicion).setup().get()};
+        Vibrator v = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        for (Activity a : pantallas) {
+            long antes = cuantas("panico.php");
+            ShadowVibrator.reset();
+            volumen(a, 5);
+            terminarTareas();
+            assertEquals(antes + 1, cuantas("panico.php"));
+            assertEquals(a.getClass().getSimpleName(), 0, shadowOf(v).getMilliseconds());
+        }
     }
 }

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -42,5 +44,14 @@ public class PushTest extends Anfitrion {
         assertEquals(app.getPackageName(), gcm.getPackage());
         assertEquals("NuevoMensaje", gcm.getStringExtra("titulo"));
         assertEquals("Pase por la central", gcm.getStringExtra("mensaje"));
+
+        LinkedHashMap<String, String> datos = new LinkedHashMap<>(); // the keys, not their order, tell the fields
+        datos.put("mensaje", "Corte en Mitre");
+        datos.put("titulo", "NuevoMensaje");
+        Robolectric.setupService(GCMIntentService.class).onMessageReceived(new RemoteMessage(datos));
+        difusiones = shadowOf(app).getBroadcastIntents();
+        gcm = difusiones.get(difusiones.size() - 1);
+        assertEquals("NuevoMensaje", gcm.getStringExtra("titulo"));
+        assertEquals("Corte en Mitre", gcm.getStringExtra("mensaje"));
     }
 }

@@ -4,12 +4,16 @@ import static com.alsarix.androidappconductorsono.OfertaTest.dialogoDe;
 import static com.alsarix.androidappconductorsono.OfertaTest.recoger;
 import static com.alsarix.androidappconductorsono.OfertaTest.si;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
@@ -21,6 +25,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -74,6 +79,14 @@ public class RecogerPasajeroTest extends Anfitrion {
         LlevarPasajero l = siguiente(LlevarPasajero.class);
         assertEquals("en_curso", Servidor.buscar("viajes", 501).getString("estado"));
         assertEquals(501, l.idViaje);
+
+        controladores.get(r).destroy(); // nothing of the finished screen stays registered
+        String clase = RecogerPasajero.class.getName();
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream()
+                .noneMatch(w -> w.getBroadcastReceiver().getClass().getName().startsWith(clase)));
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).stream()
+                .noneMatch(x -> x.getClass().getName().startsWith(clase)));
     }
 
     /** Delegar hands trip 501 to vehicle 4 and goes back to Navegando; there trip 502 is taken and the passenger is absent. */
@@ -94,6 +107,52 @@ public class RecogerPasajeroTest extends Anfitrion {
         si(r2);
         siguiente(Navegando.class);
         assertEquals("ausente", Servidor.buscar("viajes", 502).getString("estado"));
+    }
+
+    /** A fix 16 s after the last one (the screen asks for one each 15 s) reaches actualizar_posicion.php. */
+    private void sigueElGps(double lat) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        posicion(lat, -59.1180);
+        esperar(() -> Servidor.ultima("actualizar_posicion.php") != null
+                && Servidor.ultima("actualizar_posicion.php").optDouble("Latitud") == lat);
+    }
+
+    /** Refused, Delegar says so; with the server down He llegado, Delegar, Pasajero ausente and Comenzar report nothing as done, and the GPS keeps being followed. */
+    @Test
+    public void sinServidor() throws Exception {
+        RecogerPasajero r = recoger(this);
+        String error = app.getString(R.string.error);
+        Servidor.buscar("viajes", 501).put("vehiculo", 4); // the central gave the trip to another vehicle
+        r.findViewById(R.id.BtnDelegarViaje).performClick();
+        si(r);
+        esperar(() -> ShadowToast.showedToast(error));
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.delegated_trip_ok)));
+        Servidor.buscar("viajes", 501).put("vehiculo", 1);
+
+        Servidor.caido(true);
+        ShadowToast.reset();
+        r.findViewById(R.id.BtnHeLlegado).performClick();
+        esperar(() -> ShadowToast.showedToast(error));
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.message_passenger_sent)));
+
+        ShadowToast.reset();
+        r.findViewById(R.id.BtnDelegarViaje).performClick();
+        si(r);
+        esperar(() -> ShadowToast.showedToast(error));
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.delegated_trip_ok)));
+
+        r.findViewById(R.id.BtnPasajeroAusente).performClick();
+        si(r);
+        terminarTareas();
+        sigueElGps(-34.5615);
+
+        ShadowToast.reset();
+        r.findViewById(R.id.BtnComenzarViaje).performClick();
+        si(r);
+        esperar(() -> ShadowToast.showedToast(error));
+        sigueElGps(-34.5620);
+        assertFalse(r.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     /** Back only warns; the menu's send-message dialog offers the predefined messages and sends. */

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ImageView;
@@ -178,5 +180,21 @@ public class TaximetroTest extends Anfitrion {
         cancelado.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         siguiente(Navegando.class);
         assertTrue(ShadowToast.showedToast(app.getString(R.string.cancel_pasajero)));
+    }
+
+    /** With the server down Fin viaje says so once, not retrying without end; a destroyed screen leaves nothing registered. */
+    @Test
+    public void finSinServidor() throws Exception {
+        LlevarPasajero l = llevar(501, -34.5652, -59.1163);
+        Servidor.caido(true);
+        finViaje(l);
+        assertEquals(app.getString(R.string.toast_error_cancelar_viaje), ShadowToast.getTextOfLatestToast());
+        assertFalse(l.isFinishing());
+
+        controladores.get(l).destroy();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream()
+                .noneMatch(w -> w.getBroadcastReceiver().getClass().getName().startsWith(LlevarPasajero.class.getName())));
     }
 }
