@@ -1548,6 +1548,8 @@ public class LlevarPasajero extends AppCompatActivity {
                 while ((line = reader.readLine()) != null) {
                                     respStr.append(line + "\n");
                 }
+                reader.close();
+                connection.disconnect();
 
                 JSONObject respJSON = new JSONObject(respStr.toString());
                 
@@ -1863,6 +1865,8 @@ public class LlevarPasajero extends AppCompatActivity {
 						respStr.append(line + "\n");
 	
 					}
+					reader.close();
+					connection.disconnect();
 	
 					JSONObject respJSON = new JSONObject(respStr.toString());
 	

@@ -275,6 +275,8 @@ public class Login extends AppCompatActivity {
                 while((line = reader.readLine())!=null) {
                     respStr.append(line + "\n");
                 }
+                reader.close();
+                connection.disconnect();
                 Log.e("LOGIN", respStr.toString());
 
                 JSONObject respJSON = new JSONObject(respStr.toString());

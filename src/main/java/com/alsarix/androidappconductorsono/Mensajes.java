@@ -224,6 +224,7 @@ public class Mensajes extends AppCompatActivity
 		         
 		    	 HttpResponse resp = httpClient.execute(put);
 		    	 String respStr = EntityUtils.toString(resp.getEntity());
+		    	 httpClient.getConnectionManager().shutdown();
 		    	 
 		    	 JSONObject respJSON = new JSONObject(respStr);
 
@@ -440,6 +441,7 @@ public class Mensajes extends AppCompatActivity
 		         
 		    	 HttpResponse resp = httpClient.execute(post);
 		    	 String respStr = EntityUtils.toString(resp.getEntity());
+		    	 httpClient.getConnectionManager().shutdown();
 		    	     	
 		    	 JSONObject respJSON = new JSONObject(respStr);
 		    	    
@@ -510,6 +512,7 @@ public class Mensajes extends AppCompatActivity
 		    	 
 		    	 HttpResponse resp = httpClient.execute(get);
 		    	 String respStr = EntityUtils.toString(resp.getEntity());
+		    	 httpClient.getConnectionManager().shutdown();
 		    	     	
 		    	 // The endpoint answers either with an object holding "error" or with an array.
 		    	 // Parsing an array as an object throws, and that is swallowed here so the array
@@ -623,6 +626,7 @@ public class Mensajes extends AppCompatActivity
 		    	 
 		    	 HttpResponse resp = httpClient.execute(get);
 		    	 String respStr = EntityUtils.toString(resp.getEntity());
+		    	 httpClient.getConnectionManager().shutdown();
 		    	    	 
 		    	 // Same object-or-array handling as the message history: an "error" object stops
 		    	 // the task before the spinner gets an adapter.

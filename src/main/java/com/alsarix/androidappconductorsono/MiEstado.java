@@ -280,6 +280,7 @@ public class MiEstado extends AppCompatActivity
                 // Ejecuto y Obtengo la respuesta HTTP
                 HttpResponse resp = httpClient.execute(put);
                 String respStr = EntityUtils.toString(resp.getEntity());
+                httpClient.getConnectionManager().shutdown();
 
                 // Obtengo el JSON con la informacion del Servidor
                 JSONObject respJSON = new JSONObject(respStr);

@@ -83,6 +83,8 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService
                 // Paso toda la entrada al StringBuilder
                 respStr.append(linea + "\n");
             }
+            reader.close();
+            connection.disconnect();
 
             // Obtengo el JSON con la informacion del Servidor
             JSONObject respJSON = new JSONObject(respStr.toString());

@@ -1726,6 +1726,8 @@ public class Navegando extends AppCompatActivity
                 while ((line = reader.readLine()) != null) {
                     respStr.append(line + "\n");
                 }
+                reader.close();
+                connection.disconnect();
 
                 try{// respuesta de error
                     JSONObject respJSON2 = new JSONObject(respStr.toString());
@@ -2644,6 +2646,7 @@ public class Navegando extends AppCompatActivity
                 StringEntity entity =  new StringEntity( dato.toString());//Create a string entity
                 put.setEntity(entity);//Attach the entity to the request header
                 HttpResponse resp = httpClient.execute(put);//Execute the request and obtain response
+                httpClient.getConnectionManager().shutdown();
             }
             catch (Exception ex)
             {
