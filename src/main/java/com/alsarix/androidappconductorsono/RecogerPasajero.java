@@ -415,6 +415,7 @@ public class RecogerPasajero extends AppCompatActivity {
         }
         if (intentFilter != null) unregisterReceiver(intentReceiver);
         if (locManager != null && locListener != null) locManager.removeUpdates(locListener);
+        if (mensaje != null) mensaje.release();
     }
     /*********************************************************************************************************************/
     @Override
