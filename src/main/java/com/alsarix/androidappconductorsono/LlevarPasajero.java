@@ -552,7 +552,7 @@ public class LlevarPasajero extends AppCompatActivity {
         {
             public void onClick(DialogInterface dialog, int id) 
             {
-                Log.i("Dialogos", "Confirmaci\u00ef\u00bf\u00bdn Cancelada.");
+                Log.i("Dialogos", "Confirmación Cancelada.");
                 dialog.cancel();
             }
         });
@@ -584,7 +584,7 @@ public class LlevarPasajero extends AppCompatActivity {
         {
             public void onClick(DialogInterface dialog, int id) 
             {
-                Log.i("Dialogos", "Confirmaci\u00ef\u00bf\u00bdn Aceptada.");
+                Log.i("Dialogos", "Confirmación Aceptada.");
                 
                 Spinner SpinnerMje=(Spinner) viewMensaje.findViewById(R.id.MensajePredefinido);
                 ClaseMensaje elegido = (ClaseMensaje)SpinnerMje.getSelectedItem();
@@ -641,7 +641,7 @@ public class LlevarPasajero extends AppCompatActivity {
         {
             public void onClick(DialogInterface dialog, int id) 
             {
-                Log.i("Dialogos", "Confirmaci\u00ef\u00bf\u00bdn Cancelada.");
+                Log.i("Dialogos", "Confirmación Cancelada.");
                 dialog.cancel();
             }
         });
@@ -666,7 +666,7 @@ public class LlevarPasajero extends AppCompatActivity {
         {
             public void onClick(DialogInterface dialog, int id) 
             {
-                Log.i("DialogosRA", "Confirmaci\u00ef\u00bf\u00bdn Aceptada.");
+                Log.i("DialogosRA", "Confirmación Aceptada.");
                 
                 if(!forzar.equals("")){
                 	alertdialog.cancel();
@@ -695,7 +695,7 @@ public class LlevarPasajero extends AppCompatActivity {
         {
             public void onClick(DialogInterface dialog, int id) 
             {
-                Log.i("DialogosRA", "Confirmaci\u00ef\u00bf\u00bdn Cancelada.");
+                Log.i("DialogosRA", "Confirmación Cancelada.");
                 dialog.cancel();
             }
         });
@@ -752,7 +752,7 @@ public class LlevarPasajero extends AppCompatActivity {
         {
             public void onClick(DialogInterface dialog, int id) 
             {
-                Log.i("DialogosESP", "Cancelaci\u00ef\u00bf\u00bdn forzada.");
+                Log.i("DialogosESP", "Cancelación forzada.");
                 
                 forzar_cancelar = getString(R.string.force);
                 pedir_propina = false;

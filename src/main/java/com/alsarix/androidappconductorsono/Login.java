@@ -99,7 +99,7 @@ public class Login extends AppCompatActivity {
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        Log.i("DialogosRA", "Confirmaci\u00ef\u00bf\u00bdn Aceptada.");
+                        Log.i("DialogosRA", "Confirmación Aceptada.");
                         NotificationManager nManager = ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE));
                         nManager.cancel(1);
                         finish();
@@ -112,7 +112,7 @@ public class Login extends AppCompatActivity {
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        Log.i("DialogosRA", "Confirmaci\u00ef\u00bf\u00bdn Cancelada.");
+                        Log.i("DialogosRA", "Confirmación Cancelada.");
                         dialog.cancel();
                     }
                 }

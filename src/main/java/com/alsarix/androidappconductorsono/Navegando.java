@@ -469,7 +469,7 @@ public class Navegando extends AppCompatActivity
 
         builder.setNeutralButton(getString(R.string.back), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                Log.i("Dialogos", "Confirmaci\u00ef\u00bf\u00bdn Cancelada.");
+                Log.i("Dialogos", "Confirmación Cancelada.");
                 dialog.cancel();
             }
         });
@@ -503,7 +503,7 @@ public class Navegando extends AppCompatActivity
         builder.setPositiveButton(getString(R.string.history_message),new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int boton)
             {
-                Log.i("Dialogos", "Confirmaci\u00ef\u00bf\u00bdn Aceptada.");
+                Log.i("Dialogos", "Confirmación Aceptada.");
 
                 if(locManager!=null) locManager.removeUpdates(locListener);
                 if(actualiza!=null)
@@ -521,7 +521,7 @@ public class Navegando extends AppCompatActivity
 
         builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                Log.i("Dialogos", "Confirmaci\u00ef\u00bf\u00bdn Cancelada.");
+                Log.i("Dialogos", "Confirmación Cancelada.");
                 dialog.cancel();
             }
         });
@@ -541,7 +541,7 @@ public class Navegando extends AppCompatActivity
         builder.setPositiveButton(getString(R.string.exit),new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int boton)
             {
-                Log.i("DialogosRA", "Confirmaci\u00ef\u00bf\u00bdn Aceptada.");
+                Log.i("DialogosRA", "Confirmación Aceptada.");
 
                 if(locManager!=null) locManager.removeUpdates(locListener);
                 if(actualiza!=null)
@@ -556,7 +556,7 @@ public class Navegando extends AppCompatActivity
 
         builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                Log.i("DialogosRA", "Confirmaci\u00ef\u00bf\u00bdn Cancelada.");
+                Log.i("DialogosRA", "Confirmación Cancelada.");
                 dialog.cancel();
             }
         });
@@ -577,7 +577,7 @@ public class Navegando extends AppCompatActivity
         builder.setPositiveButton(getString(R.string.dialog_confirmacion_cancelarviaje_btn1),new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int boton)
             {
-                Log.i("DialogosRA", "Confirmaci\u00ef\u00bf\u00bdn Aceptada.");
+                Log.i("DialogosRA", "Confirmación Aceptada.");
 
                 if(locManager!=null) locManager.removeUpdates(locListener);
                 if(actualiza!=null)
@@ -592,7 +592,7 @@ public class Navegando extends AppCompatActivity
 
         builder.setNegativeButton(getString(R.string.back), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                Log.i("DialogosRA", "Confirmaci\u00ef\u00bf\u00bdn Cancelada.");
+                Log.i("DialogosRA", "Confirmación Cancelada.");
                 dialog.cancel();
             }
         });
@@ -979,7 +979,7 @@ public class Navegando extends AppCompatActivity
                         builder.setPositiveButton(getString(R.string.dialog_confirmacion_cancelarviaje_btn1),new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int boton)
                             {
-                                Log.i("DialogosRA", "Confirmaci\u00ef\u00bf\u00bdn Aceptada.");
+                                Log.i("DialogosRA", "Confirmación Aceptada.");
                                 if(locManager!=null) locManager.removeUpdates(locListener);
 
                                 if(actualiza!=null)
@@ -1023,7 +1023,7 @@ public class Navegando extends AppCompatActivity
 
                         builder.setNegativeButton(getString(R.string.back), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                Log.i("DialogosRA", "Confirmaci\u00ef\u00bf\u00bdn Cancelada.");
+                                Log.i("DialogosRA", "Confirmación Cancelada.");
                                 dialog.cancel();
                             }
 

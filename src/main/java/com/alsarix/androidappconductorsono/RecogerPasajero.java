@@ -273,7 +273,7 @@ public class RecogerPasajero extends AppCompatActivity {
         builder.setPositiveButton(getString(R.string.aceptar), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Log.i("Dialogos", "Confirmaci\u00ef\u00bf\u00bdn Aceptada.");
+                Log.i("Dialogos", "Confirmación Aceptada.");
                 EditText textContenido= (EditText)viewMensaje.findViewById(R.id.TextContenido);
                 String texto=textContenido.getText().toString();
                 if (texto.equals("")) {
@@ -287,7 +287,7 @@ public class RecogerPasajero extends AppCompatActivity {
         builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Log.i("Dialogos", "Confirmaci\u00ef\u00bf\u00bdn Cancelada.");
+                Log.i("Dialogos", "Confirmación Cancelada.");
                 dialog.cancel();
             }
         });
@@ -314,7 +314,7 @@ public class RecogerPasajero extends AppCompatActivity {
         builder.setNeutralButton(getString(R.string.back), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Log.i("Dialogos", "Confirmaci\u00ef\u00bf\u00bdn Cancelada.");
+                Log.i("Dialogos", "Confirmación Cancelada.");
                 dialog.cancel();
             }
         });
@@ -331,7 +331,7 @@ public class RecogerPasajero extends AppCompatActivity {
         builder.setPositiveButton(getString(R.string.send), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Log.i("Dialogos", "Confirmaci\u00ef\u00bf\u00bdn Aceptada.");
+                Log.i("Dialogos", "Confirmación Aceptada.");
                 Spinner SpinnerMje= (Spinner)viewMensaje.findViewById(R.id.MensajePredefinido);
                 ClaseMensaje elegido=(ClaseMensaje)SpinnerMje.getSelectedItem();
                 EditText textContenido= (EditText)viewMensaje.findViewById(R.id.TextContenido);
@@ -362,7 +362,7 @@ public class RecogerPasajero extends AppCompatActivity {
         builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Log.i("Dialogos", "Confirmaci\u00ef\u00bf\u00bdn Cancelada.");
+                Log.i("Dialogos", "Confirmación Cancelada.");
                 dialog.cancel();
             }
         });
