@@ -268,11 +268,10 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
                             // confirmed.
                             if (EstadoDestino == 1)
                             {
-                                double PI = 3.141592653589793;
-                                double or_lat_rad = LatitudOrigen * PI / 180;
-                                double or_lon_rad = LongitudOrigen * PI / 180;
-                                double dest_lat_rad = LatitudDestino * PI / 180;
-                                double dest_lon_rad = LongitudDestino * PI / 180;
+                                double or_lat_rad = LatitudOrigen * Math.PI / 180;
+                                double or_lon_rad = LongitudOrigen * Math.PI / 180;
+                                double dest_lat_rad = LatitudDestino * Math.PI / 180;
+                                double dest_lon_rad = LongitudDestino * Math.PI / 180;
 
                                 // distancia sobre la esfera terrestre, en metros
                                 double result = Math.acos(Math.sin(or_lat_rad) * Math.sin(dest_lat_rad) +
@@ -339,11 +338,10 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
                         // from the current position when that is known.
                         if (EstadoOrigen == 1) {
 
-                            double PI = 3.141592653589793;
-                            double or_lat_rad = LatitudOrigen * PI / 180;
-                            double or_lon_rad = LongitudOrigen * PI / 180;
-                            double dest_lat_rad = LatitudDestino * PI / 180;
-                            double dest_lon_rad = LongitudDestino * PI / 180;
+                            double or_lat_rad = LatitudOrigen * Math.PI / 180;
+                            double or_lon_rad = LongitudOrigen * Math.PI / 180;
+                            double dest_lat_rad = LatitudDestino * Math.PI / 180;
+                            double dest_lon_rad = LongitudDestino * Math.PI / 180;
 
                             double result = Math.acos(Math.sin(or_lat_rad) * Math.sin(dest_lat_rad) +
                                     Math.cos(or_lat_rad) * Math.cos(dest_lat_rad) *
@@ -368,11 +366,10 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
                             // sin origen elegido se calcula desde la posición actual
                             if (longitud != 0.0 && latitud != 0.0) {
 
-                                double PI = 3.141592653589793;
-                                double or_lat_rad = latitud * PI / 180;
-                                double or_lon_rad = longitud * PI / 180;
-                                double dest_lat_rad = LatitudDestino * PI / 180;
-                                double dest_lon_rad = LongitudDestino * PI / 180;
+                                double or_lat_rad = latitud * Math.PI / 180;
+                                double or_lon_rad = longitud * Math.PI / 180;
+                                double dest_lat_rad = LatitudDestino * Math.PI / 180;
+                                double dest_lon_rad = LongitudDestino * Math.PI / 180;
 
                                 double result = Math.acos(Math.sin(or_lat_rad) * Math.sin(dest_lat_rad) +
                                         Math.cos(or_lat_rad) * Math.cos(dest_lat_rad) *

@@ -1101,7 +1101,7 @@ public class LlevarPasajero extends AppCompatActivity {
       
       //Inicializo el filtro y activo el Intent Receiver.       
       intentFilter = new IntentFilter();
-      intentFilter.setPriority(1000); // prioridad máxima.
+      intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY); // prioridad máxima.
        
       intentFilter.addAction("GCM");
       

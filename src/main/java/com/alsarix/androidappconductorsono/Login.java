@@ -21,6 +21,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -162,9 +163,8 @@ public class Login extends AppCompatActivity {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         else {
-            // 1024 is the window's full-screen flag, so the status bar is hidden before the layout
-            // is set.
-            if (pref.getBoolean("fullscreen", false)) getWindow().setFlags(1024,1024);
+            // The full-screen flag hides the status bar before the layout is set.
+            if (pref.getBoolean("fullscreen", false)) getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
             setContentView(R.layout.activity_login);
 
@@ -173,9 +173,9 @@ public class Login extends AppCompatActivity {
             toolbar.setNavigationIcon(R.mipmap.ic_launcher);
 
             // Guardo en preferences el token pero en blanco
-            SharedPreferences prefs = getSharedPreferences("RegistrationIntentService", Context.MODE_PRIVATE);
+            SharedPreferences prefs = getSharedPreferences(RegistrationIntentService.NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("registration_id", "");
+            editor.putString(RegistrationIntentService.PROPERTY_REG_ID, "");
             editor.apply();
 
             Button btnIngresar = (Button)findViewById(R.id.BtnIngresar);

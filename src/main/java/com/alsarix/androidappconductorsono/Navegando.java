@@ -629,7 +629,7 @@ public class Navegando extends AppCompatActivity
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event)
     {
-        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode  == KeyEvent.KEYCODE_VOLUME_UP || keyCode == 164) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode  == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_MUTE) {
             // Si se detecta que se aprieta el boton volumen varias veces.
             long tiempoActual = System.currentTimeMillis();
             // capturar el tiempo actual.
@@ -764,7 +764,7 @@ public class Navegando extends AppCompatActivity
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        if(!paused && newConfig.orientation == 2)
+        if(!paused && newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             inicializaUI();
@@ -816,7 +816,7 @@ public class Navegando extends AppCompatActivity
         marcadores = new HashMap<Integer, Marker>();
         circulos = new HashMap<Integer, Circle>();
 
-        SharedPreferences settings = getSharedPreferences("menu", 0);
+        SharedPreferences settings = getSharedPreferences("menu", Context.MODE_PRIVATE);
         showmapatermico = settings.getBoolean("checkbox", false);
 
 
@@ -1136,7 +1136,7 @@ public class Navegando extends AppCompatActivity
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.navegando, menu);
 
-        boolean isChecked = getSharedPreferences("menu", 0).getBoolean("checkbox", false);
+        boolean isChecked = getSharedPreferences("menu", Context.MODE_PRIVATE).getBoolean("checkbox", false);
         item = menu.findItem(R.id.mapa);
         item.setChecked(isChecked);
 
@@ -1391,7 +1391,7 @@ public class Navegando extends AppCompatActivity
     }
     public void cambiarcheck(boolean val){
         item.setChecked(val);
-        SharedPreferences settings = getSharedPreferences("menu", 0);
+        SharedPreferences settings = getSharedPreferences("menu", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("checkbox", val);
         editor.apply();

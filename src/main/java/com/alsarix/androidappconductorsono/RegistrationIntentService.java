@@ -52,11 +52,11 @@ public class RegistrationIntentService extends IntentService
         ret = sendRegistrationToServer(token);
 
         // Remember whether the generated token has been sent to the server.
-        sharedPreferences.edit().putBoolean("sentTokenToServer", ret).apply();
+        sharedPreferences.edit().putBoolean(Navegando.SENT_TOKEN_TO_SERVER, ret).apply();
 
         Intent intent2 = new Intent();
         intent2.setAction("GCM");
-        intent2.putExtra("titulo", "registrationComplete");
+        intent2.putExtra("titulo", Navegando.REGISTRATION_COMPLETE);
         // Sent whether or not registration succeeded. The stored flag carries the outcome.
         sendBroadcast(intent2);
     }
