@@ -43,7 +43,7 @@ public class CambiarPass extends AppCompatActivity {
         String valida = "";
 
         if (!pass1.equals("") && !pass2.equals("") && !pass3.equals("")) {
-            if (new String(pass2).matches("[a-zA-Z0-9]{6,}"))
+            if (pass2.matches("[a-zA-Z0-9]{6,}"))
                 if (pass2.equals(pass3))
                     valida = "ok";
                 else

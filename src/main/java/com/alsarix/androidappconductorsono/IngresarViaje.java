@@ -91,7 +91,7 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
 
             try {
 
-                int idVehiculo = (Integer) (params[0]);
+                int idVehiculo = params[0];
                 Config config = (Config) getApplicationContext();
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpPut put = new HttpPut(config.getURL() + "/conductor/navegando/panico.php");

@@ -294,7 +294,7 @@ public class LlevarPasajero extends AppCompatActivity {
 		
 	 	}else{
 		
-	 		return String.format("%.2f", (double) (distancia/1000.0)) + " kms";
+	 		return String.format("%.2f", distancia/1000.0) + " kms";
 	 	}
 	 }
 
@@ -1248,7 +1248,7 @@ public class LlevarPasajero extends AppCompatActivity {
 	    @Override
 	    protected void onPostExecute(Boolean result) {
 	    	
-	    	procesar. dismiss();
+	    	procesar.dismiss();
 	
 	    	if(result){
 	           

@@ -281,7 +281,7 @@ public class Login extends AppCompatActivity {
 
                 JSONObject respJSON = new JSONObject(respStr.toString());
                 // Success depends on the "OK" key being present, not on its value.
-                boolean ok = (boolean) respJSON.has("OK");
+                boolean ok = respJSON.has("OK");
                 if (ok) {
                     // Publico los datos de la sesion
                     publishProgress(    respJSON.getString("OK"),

@@ -76,7 +76,7 @@ public class Mensajes extends AppCompatActivity
     	LayoutInflater inflater = this.getLayoutInflater();
     	// Kept in a field because MensajesPredefinidos looks up the spinner in this view, so it
     	// must be inflated before that task starts.
-    	viewMensaje = (View) inflater.inflate(R.layout.dialogo_enviar_mensaje, null);
+    	viewMensaje = inflater.inflate(R.layout.dialogo_enviar_mensaje, null);
     	builder.setView(viewMensaje)
     	
     	.setTitle(getString(R.string.max_lenght_message)); 

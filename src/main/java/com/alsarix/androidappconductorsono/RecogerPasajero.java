@@ -767,7 +767,6 @@ public class RecogerPasajero extends AppCompatActivity {
                 }catch (Exception e) {}
 
                 final JSONArray respJSON = new JSONArray(respStr);
-                ClaseMensaje jsonObject;
                 ClaseMensaje[] mjePredef =new ClaseMensaje[respJSON.length()];
                 for (int i=0;i<respJSON.length();i++){
                     JSONObject obj=respJSON.getJSONObject(i);
@@ -777,8 +776,7 @@ public class RecogerPasajero extends AppCompatActivity {
                     } catch (UnsupportedEncodingException ex) {
                         texto = obj.getString("texto");
                     }
-                    jsonObject= new ClaseMensaje(texto);
-                    mjePredef[i]=jsonObject;
+                    mjePredef[i]=new ClaseMensaje(texto);
                 }
                 publishProgress(mjePredef);
             } catch(Exception e) {
@@ -797,7 +795,7 @@ public class RecogerPasajero extends AppCompatActivity {
         }
         @Override
         protected void onPreExecute() {
-            procesar=procesar.show(RecogerPasajero.this,getString(R.string.procesando),getString(R.string.espere),true);
+            procesar=ProgressDialog.show(RecogerPasajero.this,getString(R.string.procesando),getString(R.string.espere),true);
         }
         @Override
         protected void onPostExecute(Boolean result) {
@@ -837,7 +835,7 @@ public class RecogerPasajero extends AppCompatActivity {
         protected void onProgressUpdate(JSONObject... response){}
         @Override
         protected void onPreExecute() {
-            procesar=procesar.show(RecogerPasajero.this,getString(R.string.procesando),getString(R.string.espere),true);
+            procesar=ProgressDialog.show(RecogerPasajero.this,getString(R.string.procesando),getString(R.string.espere),true);
         }
         @Override
         protected void onPostExecute(Boolean result) {
@@ -1058,7 +1056,7 @@ public class RecogerPasajero extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            procesar = procesar.show(RecogerPasajero.this, getString(R.string.procesando), getString(R.string.espere), true);
+            procesar = ProgressDialog.show(RecogerPasajero.this, getString(R.string.procesando), getString(R.string.espere), true);
         }
 
         @Override
@@ -1353,7 +1351,6 @@ public class RecogerPasajero extends AppCompatActivity {
                 fields.put("to", idGcm);
                 fields.put("data",data);
 
-                new DefaultHttpClient();
                 final HttpPost getRequest = new HttpPost("https://android.googleapis.com/gcm/send");
                 getRequest.setHeader("content-type","application/json");
                 getRequest.setHeader("Authorization","key="+apiKey);
