@@ -39,12 +39,12 @@ public class CambiarPass extends AppCompatActivity {
 
     boolean paused = false;
 
-    private String validar (String pass1, String pass2, String pass3) {
+    private String validar (String contrasenaAntigua, String contrasenaNueva, String contrasenaNueva2) {
         String valida = "";
 
-        if (!pass1.equals("") && !pass2.equals("") && !pass3.equals("")) {
-            if (pass2.matches("[a-zA-Z0-9]{6,}"))
-                if (pass2.equals(pass3))
+        if (!contrasenaAntigua.equals("") && !contrasenaNueva.equals("") && !contrasenaNueva2.equals("")) {
+            if (contrasenaNueva.matches("[a-zA-Z0-9]{6,}"))
+                if (contrasenaNueva.equals(contrasenaNueva2))
                     valida = "ok";
                 else
                     valida = "pass2";
@@ -205,11 +205,11 @@ public class CambiarPass extends AppCompatActivity {
             Button btnConfirmar = (Button) findViewById(R.id.BtnConfirmar);
             btnConfirmar.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) {
-                    EditText pass1 = (EditText) findViewById(R.id.TextContrasenaNueva);
-                    EditText pass2 = (EditText) findViewById(R.id.TextContrasenaNueva2);
-                    EditText pass3 = (EditText) findViewById(R.id.TextContrasenaAntigua);
+                    EditText textContrasenaNueva = (EditText) findViewById(R.id.TextContrasenaNueva);
+                    EditText textContrasenaNueva2 = (EditText) findViewById(R.id.TextContrasenaNueva2);
+                    EditText textContrasenaAntigua = (EditText) findViewById(R.id.TextContrasenaAntigua);
 
-                    String validacion = validar(pass3.getText().toString(), pass1.getText().toString(), pass2.getText().toString());
+                    String validacion = validar(textContrasenaAntigua.getText().toString(), textContrasenaNueva.getText().toString(), textContrasenaNueva2.getText().toString());
 
                     if (validacion.equals("vacio")) {
                         Toast errores = Toast.makeText(CambiarPass.this, getString(R.string.ingrese_param_pass), Toast.LENGTH_LONG);
@@ -225,8 +225,8 @@ public class CambiarPass extends AppCompatActivity {
                         try {
                             datos.put("Clave", "PLACEHOLDER_CLAVE_APP");
                             datos.put("IdConductor", idConductor);
-                            datos.put("ContrasenaAntigua", URLEncoder.encode(pass3.getText().toString(), "ISO-8859-1"));
-                            datos.put("ContrasenaNueva", URLEncoder.encode(pass1.getText().toString(), "ISO-8859-1"));
+                            datos.put("ContrasenaAntigua", URLEncoder.encode(textContrasenaAntigua.getText().toString(), "ISO-8859-1"));
+                            datos.put("ContrasenaNueva", URLEncoder.encode(textContrasenaNueva.getText().toString(), "ISO-8859-1"));
                         } catch (Exception ex) {
                             Toast errores = Toast.makeText(CambiarPass.this, getString(R.string.error), Toast.LENGTH_LONG);
                             errores.show();

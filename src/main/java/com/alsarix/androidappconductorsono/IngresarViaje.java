@@ -1020,8 +1020,8 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
                 .addApi(Places.GEO_DATA_API)
                 .build();
 
-        AutoCompleteTextView texDestino = (AutoCompleteTextView) findViewById(R.id.TextPosOrigen);
-        texDestino.setOnItemClickListener(mAutocompleteClickListener);
+        AutoCompleteTextView texOrigen = (AutoCompleteTextView) findViewById(R.id.TextPosOrigen);
+        texOrigen.setOnItemClickListener(mAutocompleteClickListener);
 
         LatLngBounds BOUNDS_USA = new LatLngBounds(
                  new LatLng(32.639300, -117.004304),new LatLng(44.901184, -67.322540));
@@ -1030,7 +1030,7 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
         // AutocompletarDestino.
         mAdapter = new PlaceAutocompleteAdapter(this, mGoogleApiClient, BOUNDS_USA,
                  null);
-        texDestino.setAdapter(mAdapter);
+        texOrigen.setAdapter(mAdapter);
 
     }
 

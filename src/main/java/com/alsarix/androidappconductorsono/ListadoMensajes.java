@@ -19,7 +19,7 @@ public class ListadoMensajes extends BaseAdapter {
 	
 
 	static  class  ViewHolder {
-		private ImageView tvOperador;
+		private ImageView imgOperador;
 		private TextView tvTexto;
 		private TextView tvFecha;
 		private TextView tvidMensaje;
@@ -52,13 +52,13 @@ public class ListadoMensajes extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int posicion, View convertView, ViewGroup arg2) {
+	public View getView(int posicion, View convertView, ViewGroup parent) {
 		// A view is inflated only when there is none to recycle. The holder stored in the tag
 		// spares repeated findViewById calls.
 		if(convertView == null) {
 			convertView = mInflater.inflate(R.layout.listado_mensajes, null);
             holder = new ViewHolder();
-			holder.tvOperador = (ImageView)convertView.findViewById(R.id.imgOperador);
+			holder.imgOperador = (ImageView)convertView.findViewById(R.id.imgOperador);
             holder.tvTexto = (TextView)convertView.findViewById(R.id.textTexto);
             holder.tvFecha = (TextView)convertView.findViewById(R.id.textFecha);
             holder.tvidMensaje = (TextView)convertView.findViewById(R.id.idMensaje);
@@ -73,7 +73,7 @@ public class ListadoMensajes extends BaseAdapter {
 		holder.tvidMensaje.setText(m.getIdMensaje()+"");
 
 		// Operador 1 gets the incoming icon, and any other value gets the outgoing one.
-		holder.tvOperador.setImageResource((m.getOperador() == 1)? R.drawable.mje_entrante : R.drawable.mje_saliente);
+		holder.imgOperador.setImageResource((m.getOperador() == 1)? R.drawable.mje_entrante : R.drawable.mje_saliente);
 		
 		return convertView;
 	}

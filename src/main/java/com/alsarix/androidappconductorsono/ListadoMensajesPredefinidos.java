@@ -43,7 +43,7 @@ public class ListadoMensajesPredefinidos extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int posicion, View convertView, ViewGroup arg2) {
+	public View getView(int posicion, View convertView, ViewGroup parent) {
 		// A view is inflated only when there is none to recycle. Its tag keeps the holder, so the
 		// lookup runs once per row view.
 		if(convertView == null) {

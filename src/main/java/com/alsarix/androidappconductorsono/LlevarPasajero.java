@@ -322,13 +322,13 @@ public class LlevarPasajero extends AppCompatActivity {
     public void ubicarCamara(){
     	
     	if(LatitudDestino != 0.0 || LongitudDestino != 0.0){
-	    	double L1 = (LatitudDestino * Math.PI) / 180;
-	    	double L2 = (LongitudDestino * Math.PI) / 180;
-	    	double L3 = (LatitudVehiculo * Math.PI) / 180;
-	    	double L4 = (LongitudVehiculo * Math.PI) / 180;
+	    	double latDesRadianes = (LatitudDestino * Math.PI) / 180;
+	    	double longDesRadianes = (LongitudDestino * Math.PI) / 180;
+	    	double latVehRadianes = (LatitudVehiculo * Math.PI) / 180;
+	    	double longVehRadianes = (LongitudVehiculo * Math.PI) / 180;
 	    	
 	    	//Obtengo la distancia en metros.
-	    	double d = Math.acos(Math.sin(L1) * Math.sin(L3) + Math.cos(L1) * Math.cos(L3) * Math.cos(L2 - L4));
+	    	double d = Math.acos(Math.sin(latDesRadianes) * Math.sin(latVehRadianes) + Math.cos(latDesRadianes) * Math.cos(latVehRadianes) * Math.cos(longDesRadianes - longVehRadianes));
 	    	distancia = (int) (6370947 * d);
 	    	
 	    	//Obtengo el zoom necesario para la distancia dada.

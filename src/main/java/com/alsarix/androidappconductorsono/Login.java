@@ -181,7 +181,7 @@ public class Login extends AppCompatActivity {
             Button btnIngresar = (Button)findViewById(R.id.BtnIngresar);
             btnIngresar.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     if (!conexionInternet()) {
                         Toast.makeText(Login.this, getString(R.string.verif_internet), Toast.LENGTH_LONG).show();
                     }

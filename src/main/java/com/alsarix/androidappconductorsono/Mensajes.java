@@ -565,8 +565,8 @@ public class Mensajes extends AppCompatActivity
 		 protected void onProgressUpdate(Mensaje[]... mensajes) {
 				
 			ListadoMensajes adaptador = new ListadoMensajes(Mensajes.this, mensajes[0]);
-			final ListView listadoViajes = (ListView) findViewById(R.id.listViewHistorial);
-			listadoViajes.setAdapter(adaptador);	
+			final ListView listadoMensajes = (ListView) findViewById(R.id.listViewHistorial);
+			listadoMensajes.setAdapter(adaptador);	
 						
 		 }
 		 

@@ -2301,7 +2301,7 @@ public class Navegando extends AppCompatActivity
     private class Tiempo extends AsyncTask<Void, Integer, Boolean>
     {
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             int seg = 15;   //tiempo en segundos
             try
             {

@@ -1095,12 +1095,12 @@ public class RecogerPasajero extends AppCompatActivity {
 
     private class FinalizarViaje extends AsyncTask<Double, JSONObject,Boolean> {
         @Override
-        protected Boolean doInBackground(Double... response)
+        protected Boolean doInBackground(Double... params)
         {
-            int recorrido=response[0].intValue();
-            double costo=response[1];
-            final int idViaje = response[2].intValue();
-            final int idVehiculo = response[3].intValue();
+            int recorrido=params[0].intValue();
+            double costo=params[1];
+            final int idViaje = params[2].intValue();
+            final int idVehiculo = params[3].intValue();
             try {
                 final Config config = (Config)getApplicationContext();
                 final URL url = new URL(config.getURL()+"/conductor/llevar_pasajero/finalizar_viaje2.php");
@@ -1351,14 +1351,14 @@ public class RecogerPasajero extends AppCompatActivity {
                 fields.put("to", idGcm);
                 fields.put("data",data);
 
-                final HttpPost getRequest = new HttpPost("https://android.googleapis.com/gcm/send");
-                getRequest.setHeader("content-type","application/json");
-                getRequest.setHeader("Authorization","key="+apiKey);
-                getRequest.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,40000);
-                getRequest.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,40000);
+                final HttpPost post = new HttpPost("https://android.googleapis.com/gcm/send");
+                post.setHeader("content-type","application/json");
+                post.setHeader("Authorization","key="+apiKey);
+                post.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,40000);
+                post.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,40000);
 
                 final StringEntity entity = new StringEntity(fields.toString());
-                getRequest.setEntity(entity);
+                post.setEntity(entity);
 
                 //Llamada al GCM a mi pasajero
                 if (!idGcmPasajero.equals("")) {
@@ -1381,15 +1381,15 @@ public class RecogerPasajero extends AppCompatActivity {
                     fields2.put("data",data2);
 
                     HttpClient httpClient2 = new DefaultHttpClient();
-                    HttpPost getRequest2 = new HttpPost("https://android.googleapis.com/gcm/send");
-                    getRequest2.setHeader("content-type", "application/json");
-                    getRequest2.setHeader("Authorization", "key=" + apiKey);
-                    getRequest2.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 40000);
-                    getRequest2.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 40000);
+                    HttpPost post2 = new HttpPost("https://android.googleapis.com/gcm/send");
+                    post2.setHeader("content-type", "application/json");
+                    post2.setHeader("Authorization", "key=" + apiKey);
+                    post2.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 40000);
+                    post2.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 40000);
 
                     StringEntity entity2 = new StringEntity(fields2.toString());
-                    getRequest2.setEntity(entity2);
-                    httpClient2.execute(getRequest2);
+                    post2.setEntity(entity2);
+                    httpClient2.execute(post2);
                 }
 
             } catch(Exception e) {
@@ -1479,10 +1479,10 @@ public class RecogerPasajero extends AppCompatActivity {
 
     private class Panico extends AsyncTask<Integer, Void, Boolean> {
         @Override
-        protected Boolean doInBackground(Integer... idVehiculo)
+        protected Boolean doInBackground(Integer... params)
         {
             try{
-                int idVehiculo1 = idVehiculo[0];
+                int idVehiculo = params[0];
                 final Config config = (Config)getApplicationContext();
                 final HttpClient httpClient = new DefaultHttpClient();
                 final HttpPut pedido = new HttpPut(config.getURL()+"/conductor/navegando/panico.php");
@@ -1493,7 +1493,7 @@ public class RecogerPasajero extends AppCompatActivity {
 
                 final JSONObject dato = new JSONObject();
                 dato.put("Clave", "CLAVE_PLACEHOLDER");
-                dato.put("IdVehiculo", idVehiculo1);
+                dato.put("IdVehiculo", idVehiculo);
                 final StringEntity entity = new StringEntity(dato.toString());
                 pedido.setEntity(entity);
 
