@@ -15,6 +15,8 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -97,6 +99,15 @@ public abstract class Anfitrion {
 
     protected static void escribir(Activity a, int id, String texto) {
         ((EditText) a.findViewById(id)).setText(texto);
+    }
+
+    protected static String texto(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The resource of Navegando's availability image. */
+    protected static int imagen(Navegando n) {
+        return shadowOf(((ImageButton) n.findViewById(R.id.BtnEstado)).getDrawable()).getCreatedFromResId();
     }
 
     /** A fresh install: terms accepted and jperez logged in, through Inicio, Terminos and Login. */

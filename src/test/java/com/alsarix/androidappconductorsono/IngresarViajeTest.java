@@ -29,10 +29,6 @@ import servidor.Servidor;
 
 /** Job 20: a trip by address (IngresarViaje, from Navegando's menu), its fare and its address search. */
 public class IngresarViajeTest extends Anfitrion {
-    private static String texto(IngresarViaje iv, int id) {
-        return ((TextView) iv.findViewById(id)).getText().toString();
-    }
-
     /** Navegando (with a fix at Colon 150 when conPosicion) and its menu item ingresarViaje. */
     private IngresarViaje abrir(boolean conPosicion) {
         Navegando n = entrar();

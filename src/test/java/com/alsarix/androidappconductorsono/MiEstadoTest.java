@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
-import android.widget.ImageButton;
 import android.widget.RadioGroup;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -94,9 +93,5 @@ public class MiEstadoTest extends Anfitrion {
         String[] ultima = Servidor.peticiones().get(Servidor.peticiones().size() - 1);
         assertTrue(Servidor.peticiones().size() > antes);
         assertTrue(ultima[0], ultima[0].endsWith("mi_estado/confirmar.php"));
-    }
-
-    private static int imagen(Navegando n) {
-        return shadowOf(((ImageButton) n.findViewById(R.id.BtnEstado)).getDrawable()).getCreatedFromResId();
     }
 }

@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -38,10 +37,6 @@ import servidor.Servidor;
 public class NavegandoTest extends Anfitrion {
     private static final double LAT = -34.5652, LNG = -59.1163; // San Martín 250, Luján
 
-    private static String texto(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static void aceptarDialogo() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
@@ -49,10 +44,6 @@ public class NavegandoTest extends Anfitrion {
     private int notificaciones() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().size();
-    }
-
-    private static int imagen(Navegando n) {
-        return shadowOf(((ImageButton) n.findViewById(R.id.BtnEstado)).getDrawable()).getCreatedFromResId();
     }
 
     /** Job 4: session data, map, notification, token, fixes -> ap.php and camera; a refused token closes. */

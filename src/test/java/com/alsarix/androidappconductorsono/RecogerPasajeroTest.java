@@ -39,10 +39,6 @@ import servidor.Servidor;
 
 /** Job 17: the pick-up screen (RecogerPasajero), reached by accepting trip 501 on Navegando. */
 public class RecogerPasajeroTest extends Anfitrion {
-    private static String texto(RecogerPasajero r, int id) {
-        return ((TextView) r.findViewById(id)).getText().toString();
-    }
-
     private static void cerca(LatLng p, double lat, double lng) {
         assertEquals(lat, p.latitude, 1e-6);
         assertEquals(lng, p.longitude, 1e-6);

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.location.LocationManager;
@@ -30,10 +29,6 @@ import servidor.Servidor;
 
 /** Jobs 18 (taximeter, LlevarPasajero) and 19 (payment detail, DetallePago). */
 public class TaximetroTest extends Anfitrion {
-    private static String texto(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** Trip viaje (501 by card, 502 cash) offered at Colon 150, accepted, the driver at the origin, started. */
     private LlevarPasajero llevar(int viaje, double lat, double lng) {
         Navegando n = entrar();
